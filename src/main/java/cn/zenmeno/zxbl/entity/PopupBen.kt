@@ -1,0 +1,9 @@
+package cn.zenmeno.zxbl.entity
+
+/**
+ * As a plain class rather than a data class, instances compare by identity and have no copy().
+ */
+class PopupBen(
+    val enable: Boolean,
+    val msg: String
+)
