@@ -191,8 +191,6 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
                             Toast.LENGTH_SHORT
                         )
                             .show()
-                        //切换为其他登录方式
-                        startActivity(Intent(this@AppActivity, WxLoginActivity::class.java))
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -212,7 +210,7 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
             UMAuthUIConfig.Builder()
                 .setAppPrivacyOne(
                     "《隐私协议》",
-                    HttpUrlConfig.baseUrl + "api/index/policy?type=service"
+                    HttpUrlConfig.baseUrl + "/api/index/policy?type=service"
                 )
                 .setAppPrivacyColor(Color.GRAY, Color.parseColor("#002E00"))
                 // 设置隐私条款是否默认选中

@@ -114,7 +114,7 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
      */
     protected open fun isStatusBarDarkFont(): Boolean {
         // 返回真表示黑色字体
-        return (attachActivity!! as AppActivity).isStatusBarDarkFont
+        return (attachActivity!! as AppActivity).isStatusBarDarkFont()
 
     }
 
@@ -283,7 +283,7 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
         val config = UMAuthUIConfig.Builder()
             .setAppPrivacyOne(
                 "《隐私协议》",
-                HttpUrlConfig.baseUrl + "api/index/policy?type=service"
+                HttpUrlConfig.baseUrl + "/api/index/policy?type=service"
             )
             .setAppPrivacyColor(Color.GRAY, Color.parseColor("#002E00"))
             .setPrivacyState(false)

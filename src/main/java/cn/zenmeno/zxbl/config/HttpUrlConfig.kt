@@ -4,7 +4,7 @@ object HttpUrlConfig {
     /**
      * update and baseUrl copy this once; later reassignment changes neither.
      */
-    private var base_url = "http://app-server.example"
+    private var base_url = System.getProperty("app.baseUrl") ?: "http://app-server.example"
     var update = base_url
     var baseUrl = base_url
 }

@@ -33,7 +33,7 @@ class AddDigitalPeopleActivity : AppActivity() {
     private val ivAdd : ImageView? by lazy { findViewById(R.id.iv_add) }
     private val tvCrateNumber : TextView? by lazy { findViewById(R.id.tv_crate_number) }
     private val tvMemberPrice : TextView? by lazy { findViewById(R.id.tv_member_price) }
-    private val bnBanner : Banner<View, BannerAdapter>? by lazy { findViewById(R.id.bnr_page) }
+    private val bnBanner : Banner<DataBean, BannerAdapter>? by lazy { findViewById(R.id.bnr_page) }
     private val btnPay : Button? by lazy { findViewById(R.id.btn_pay) }
     private var bannerAdapter : BannerAdapter = BannerAdapter(null)
     /**

@@ -108,7 +108,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
     override fun initData() {
         //用户初始化激活统计
-        val map: MutableMap<String, Any?> = HashMap()
+        val map: MutableMap<String, Any> = HashMap()
         map["action"] = "用户初始化激活"
         UMBuriedPoint.point(this, "activation", map)
 
@@ -177,9 +177,9 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
                 //收集数据
                 .collect {
                     //ali过期时间
-                    saveALiData(it.data?.token?.expireTime.toString())
+                    saveALiData(it.data?.token?.ExpireTime.toString())
                     //ali token
-                    saveALiToken(it.data?.token?.id.toString())
+                    saveALiToken(it.data?.token?.Id.toString())
                     //ali ID
                     saveALiID(it.data?.app_id.toString())
                 }
@@ -248,7 +248,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
     override fun onBackPressed() {
         // The first back press only shows the exit hint. Only a second press within the helper's
         // window exits.
-        if (!DoubleClickHelper.isOnDoubleClick()) {
+        if (!DoubleClickHelper.isOnDoubleClick) {
             toast(R.string.home_exit_hint)
             return
         }

@@ -28,7 +28,6 @@ class OneKeyLoginActivity: AppActivity() {
         }
     }
 
-    private var mPhoneNumberAuthHelper: UMVerifyHelper? = null
     private var mProgressDialog: ProgressDialog? = null
 
     override fun getLayoutId(): Int {

@@ -9,8 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.zenmeno.zxbl.R
 import cn.zenmeno.zxbl.app.AppActivity
-import cn.zenmeno.zxbl.help.memberLevel
-import cn.zenmeno.zxbl.help.userToken
+import cn.zenmeno.zxbl.help.getMemberLevel
+import cn.zenmeno.zxbl.help.getUserToken
 import cn.zenmeno.zxbl.other.DataBean
 import cn.zenmeno.zxbl.ui.adapter.BannerAdapter
 import cn.zenmeno.zxbl.ui.adapter.SkuAdapter
@@ -37,7 +37,7 @@ class PayPageActivity : AppActivity() {
 
     private val requestViewModel = RequestViewModel()
     private val rvVipItem: RecyclerView? by lazy { findViewById(R.id.rv_vip_list) }
-    private val bnBanner: Banner<View, BannerAdapter>? by lazy { findViewById(R.id.bnr_page) }
+    private val bnBanner: Banner<DataBean, BannerAdapter>? by lazy { findViewById(R.id.bnr_page) }
     private val rvVipEquity: RecyclerView? by lazy { findViewById(R.id.rv_vip_equity) }
     private val btnPay: Button by lazy { findViewById(R.id.btn_pay) }
 
@@ -46,9 +46,9 @@ class PayPageActivity : AppActivity() {
     private var vipEquityAdapter: VipEquityAdapter = VipEquityAdapter(null)
     private var skuId: String = ""
     /**
-     * The first initAdapter call highlights index 1 until the user taps a row.
+     * The first initAdapter call highlights index 0 until the user taps a row.
      */
-    private var currentPosition: Int = 1 //定义起始位置
+    private var currentPosition: Int = 0 //定义起始位置
 
     override fun getLayoutId(): Int {
         return R.layout.pay_page_activity
@@ -211,7 +211,7 @@ class PayPageActivity : AppActivity() {
             } else {
                 // With no token, login goes through the SDK if sdkInit succeeded, and through
                 // WxLoginActivity otherwise.
-                if (userToken == null) {
+                if (getUserToken() == null) {
                     if (sdkAvailable) {
                         getLoginToken(200)
                     } else {
@@ -221,7 +221,7 @@ class PayPageActivity : AppActivity() {
                     Logger.d(skuId)
                     PayModeDialog.Builder(this)
                         .setVipUnitId(skuId)
-                        .setUserMemberLevel(memberLevel!!)
+                        .setUserMemberLevel(getMemberLevel()!!)
                         .setUseCoupon(mPreferentialFlag)
                         .setModeType(1)
                         .setListener(object : PayModeDialog.OnListener {

@@ -89,7 +89,7 @@ class RetrievePasswordActivity : AppActivity() {
                     edUserPhone?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
                     return
                 }
-                if("${etRegisterCode?.text}"=="" && (etRegisterCode?.text?.length!=4)){
+                if("${etRegisterCode?.text}"=="" || (etRegisterCode?.text?.length!=4)){
                     ToastUtils.show("请输入验证码")
                     etRegisterCode?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
                     return

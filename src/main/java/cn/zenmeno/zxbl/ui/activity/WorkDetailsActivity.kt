@@ -21,9 +21,10 @@ import cn.zenmeno.zxbl.aop.Log
 import cn.zenmeno.zxbl.aop.SingleClick
 import cn.zenmeno.zxbl.app.AppActivity
 import cn.zenmeno.zxbl.app.AppApplication
+import cn.zenmeno.zxbl.entity.CallTemplateBen
 import cn.zenmeno.zxbl.entity.DigitalManItemBen
-import cn.zenmeno.zxbl.help.aliVoiceToken
-import cn.zenmeno.zxbl.help.memberLevel
+import cn.zenmeno.zxbl.help.getAliVoiceToken
+import cn.zenmeno.zxbl.help.getMemberLevel
 import cn.zenmeno.zxbl.other.PermissionCallback
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayer
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayerCallback
@@ -72,6 +73,14 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             context.startActivity(intent)
         }
 
+        /**
+         * The invitation call opens its call template as an item that needs member level 2.
+         * url, the proxied first video, only fills image_url, which this screen does not read.
+         */
+        @Log
+        fun launch(context: Context, data: CallTemplateBen, url: String) = launch(context, DigitalManItemBen(data.id, url,
+            data.video_url, data.video_talk_url, 1, 0, "", "", "", data.type, data.voice_params, 0, 0))
+
     }
 
     private var detailDetail: DigitalManItemBen? = null
@@ -113,7 +122,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
 
             llTake -> { // 接听
 
-                if (memberLevel == 0) {
+                if (getMemberLevel() == 0) {
                     releaseResources()
                     startActivity(Intent(this, PayPageActivity::class.java))
                     return
@@ -210,19 +219,21 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                 })
 
             // Level 0 is always sent to the payment page. Non-default items also need level 2 or
-            // higher. The handler carries on after opening the page.
-            if (memberLevel!! == 0) {
+            // higher. The handler stops after opening the page.
+            if (getMemberLevel()!! == 0) {
                 releaseResources()
                 startActivity(Intent(this, PayPageActivity::class.java))
+                return@setOnTouchListener true
             }
 
             // Items with is_default == 1 skip the level-2 check.
             if (detailDetail?.is_default == 1) {
 
             } else {
-                if (memberLevel!! < 2) {
+                if (getMemberLevel()!! < 2) {
                     releaseResources()
                     startActivity(Intent(this, PayPageActivity::class.java))
+                    return@setOnTouchListener true
                 }
             }
 
@@ -235,7 +246,6 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                     vibrator!!.vibrate(pattern, -1)
                 }
                 // 长按开始
-                NativeNui.GetInstance().startDialog(Constants.VadMode.TYPE_P2T, genDialogParams())
 
                 // Sets the recognition params and starts the dialog on process_thread, not on the
                 // UI thread.
@@ -350,7 +360,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             // 语音识别appKey
             nls_config.put("app_key", "YOUR_APP_KEY")
             // token
-            nls_config.put("token", aliVoiceToken.toString())
+            nls_config.put("token", getAliVoiceToken().toString())
             nls_config.put("device_id", Utils.getDeviceId())
             nls_config.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
             // workspace，SDK工作目录
@@ -665,7 +675,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             // 语音识别appKey
             nls_config.put("app_key", "YOUR_APP_KEY")
             // token
-            nls_config.put("token", aliVoiceToken.toString())
+            nls_config.put("token", getAliVoiceToken().toString())
             nls_config.put("device_id", "empty_device_id")
             nls_config.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
 

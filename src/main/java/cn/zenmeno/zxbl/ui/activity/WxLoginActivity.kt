@@ -51,7 +51,6 @@ class WxLoginActivity : AppActivity() {
 
     // IWXAPI 是第三方app和微信通信的openapi接口
     private var api: IWXAPI? = null
-    private val requestViewMode = RequestViewModel()
 
     // 微信登录按钮
     private val btnWxLogin: Button? by lazy { findViewById(R.id.btn_wx_login) }
@@ -84,7 +83,6 @@ class WxLoginActivity : AppActivity() {
                     ToastUtils.show("请先勾选使用条款和隐私政策")
                     return
                 }
-                finish()
                 if (UmengClient.isAppInstalled(
                         this,
                         Platform.WECHAT
@@ -97,12 +95,12 @@ class WxLoginActivity : AppActivity() {
                 }
             }
 
-            tvPrivacyPolicy -> {
+            tvServiceAgreement -> {
                 // 查看服务协议
                 BrowserActivity.start(this, "${HttpUrlConfig.baseUrl}/api/index/policy?type=service")
             }
 
-            tvServiceAgreement -> {
+            tvPrivacyPolicy -> {
                 // 查看隐私政策
                 BrowserActivity.start(this, "${HttpUrlConfig.baseUrl}/api/index/policy?type=privacy")
             }
@@ -153,7 +151,7 @@ class WxLoginActivity : AppActivity() {
                     .onCompletion {
                     }.catch { e ->
                         System.err.println("错误返回值$e")
-                        ToastUtils.show(getMsg(e))
+                        ToastUtils.show(e.getMsg())
                     }.collect {
                         saveUserLoginInfo(it.data)
                         saveUserToken(it.data!!.token)

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.zenmeno.zxbl.R
 import cn.zenmeno.zxbl.entity.CallTemplateBen
-import cn.zenmeno.zxbl.ui.activity.WorkDeatilsActivity
+import cn.zenmeno.zxbl.ui.activity.WorkDetailsActivity
 import cn.zenmeno.zxbl.uitls.UMBuriedPoint
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
@@ -53,7 +53,7 @@ class InvitationVideoDialog {
                 UMBuriedPoint.point(this.context, "answer",map)
                 // setVideoInfo and setVideoUrl must be called before either button is tapped,
                 // because both values are dereferenced with !! here.
-                WorkDeatilsActivity.launch(context, mDataBen!!, mVideoUrl!!)
+                WorkDetailsActivity.launch(context, mDataBen!!, mVideoUrl!!)
                 listener?.onSelected(dialog)
             }
 
@@ -63,7 +63,7 @@ class InvitationVideoDialog {
                 val map: MutableMap<String, Any> = HashMap()
                 map["hang"] = "hang 挂了"
                 UMBuriedPoint.point(this.context, "hang",map)
-                WorkDeatilsActivity.launch(context, mDataBen!!, mVideoUrl!!)
+                WorkDetailsActivity.launch(context, mDataBen!!, mVideoUrl!!)
                 listener?.onSelected(dialog)
                 dismiss()
             }

@@ -161,7 +161,7 @@ class PayModeDialog {
 
                                     }
                                     .catch {
-                                        ToastUtils.show(getMsg(it).toString())
+                                        ToastUtils.show(it.getMsg().toString())
                                         dismiss()
                                     }
                                     .collect {
@@ -206,7 +206,7 @@ class PayModeDialog {
 
                                 }
                                 .catch {
-                                    ToastUtils.show(getMsg(it).toString())
+                                    ToastUtils.show(it.getMsg().toString())
                                     dismiss()
                                 }
                                 .collect {
@@ -317,7 +317,7 @@ class PayModeDialog {
 
                         if (payText == "未支付") {
                             //未支付
-                            val params = HashMap<String, Any?>()
+                            val params = HashMap<String, Any>()
                             params["pay_fail"] = "支付失败"
                             UMBuriedPoint.point(context, "pay_fail", params)
 
@@ -326,7 +326,7 @@ class PayModeDialog {
                             mCanClick = true
                         } else {
                             //支付成功
-                            val params = HashMap<String, Any?>()
+                            val params = HashMap<String, Any>()
                             params["pay"] = "pay 支付成功"
                             UMBuriedPoint.point(context, "pay", params)
 

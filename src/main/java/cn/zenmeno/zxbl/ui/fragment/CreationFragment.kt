@@ -12,10 +12,10 @@ import cn.zenmeno.zxbl.entity.DigitalManItemBen
 import cn.zenmeno.zxbl.entity.IndexBannerBen
 import cn.zenmeno.zxbl.entity.UserDigitalManBen
 import cn.zenmeno.zxbl.entity.UserInfoBen
-import cn.zenmeno.zxbl.help.createCount
-import cn.zenmeno.zxbl.help.memberLevel
+import cn.zenmeno.zxbl.help.getCreateCount
+import cn.zenmeno.zxbl.help.getMemberLevel
 import cn.zenmeno.zxbl.help.saveUserLoginInfo
-import cn.zenmeno.zxbl.help.userToken
+import cn.zenmeno.zxbl.help.getUserToken
 import cn.zenmeno.zxbl.other.DataBean
 import cn.zenmeno.zxbl.ui.activity.AddDigitalPeopleActivity
 import cn.zenmeno.zxbl.ui.activity.CustomizedPageActivity
@@ -59,7 +59,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
     private val sfRefresh by lazy { findViewById<SmartRefreshLayout>(R.id.sf_refresh) }
     private val rvCrateList by lazy { findViewById<RecyclerView>(R.id.rv_crate_list) }
     val adapter = UserTemplateAdapter(null)
-    private val bnBanner by lazy { findViewById<Banner<View, BannerAdapter>>(R.id.bnr_page) }
+    private val bnBanner by lazy { findViewById<Banner<DataBean, BannerAdapter>>(R.id.bnr_page) }
 
     override fun getLayoutId(): Int {
         return R.layout.creation_fragment
@@ -69,7 +69,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
     override fun onClick(view: View) {
         if (view == btnCreation) {
             //判断是否登录用户信息
-            if (userToken == null) {
+            if (getUserToken() == null) {
                 //如果SDK可用的话先进行一键登录
                 if (sdkAvailable) {
                     getLoginToken(200)
@@ -80,9 +80,9 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                 }
             } else {
                 //判断是否有可创建次数
-                if (createCount != null && createCount == 0) {
+                if (getCreateCount() != null && getCreateCount() == 0) {
                     //判断是否充值会员
-                    if (memberLevel == null || memberLevel != 3) {
+                    if (getMemberLevel() == null || getMemberLevel() != 3) {
                         //未开通会员，进入会员支付界面
                         startActivity(Intent(context, PayPageActivity::class.java))
                     } else {
@@ -114,7 +114,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
         sdkAvailable = sdkInit()
 
         //点击事件
-        adapter.onItemClickListener=OnItemClickListener { adapter, view, position->
+        adapter.setOnItemClickListener(OnItemClickListener { adapter, view, position->
             val data = adapter.data[position] as DigitalManItemBen
             //数字人创建状态为0时提示创建中
             if (data.status == 0){
@@ -122,7 +122,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
             }else{
                 WorkDetailsActivity.launch(requireContext(), adapter.data[position] as DigitalManItemBen)
             }
-        }
+        })
 
         //将适配器与布局进行绑定
         rvCrateList?.adapter = adapter
@@ -142,8 +142,8 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
         getInfo()
         // getInfo runs asynchronously, so this label uses the createCount held before that request
         // completes, and it is left unchanged while createCount is null.
-        createCount?.let {
-            btnCreation?.text = "创建自己的数字人伴侣 （剩余：${createCount}  个）"
+        getCreateCount()?.let {
+            btnCreation?.text = "创建自己的数字人伴侣 （剩余：${getCreateCount()}  个）"
         }
         // Every resume reloads the list from the first page rather than keeping the loaded pages.
         getIndexInfoList(emptyView.reductionPage())

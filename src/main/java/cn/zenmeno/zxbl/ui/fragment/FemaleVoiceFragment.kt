@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cn.zenmeno.zxbl.R
 import cn.zenmeno.zxbl.app.TitleBarFragment
-import cn.zenmeno.zxbl.help.aliVoiceToken
+import cn.zenmeno.zxbl.help.getAliVoiceToken
 import cn.zenmeno.zxbl.help.saveSelectVoice
 import cn.zenmeno.zxbl.help.saveSelectVoiceId
 import cn.zenmeno.zxbl.ui.activity.HomeActivity
@@ -42,6 +42,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     var adapter = VoicesItemAdapter(null)
 
     private val rvFemaleList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
+    override fun getLayoutId(): Int = R.layout.fragment_female_voice
 
     companion object {
         fun newInstance(): FemaleVoiceFragment {
@@ -87,17 +88,17 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                             CommonUtils.getModelPath(requireContext())
                         // The engine is initialized on every audition tap, and playOver releases
                         // it again, so each playback starts from a fresh engine.
-                        initialize(initFileCheck, adapter.getData()[position].speakerId)
+                        initialize(initFileCheck, adapter.data[position].speakerId)
                         //传入需要合成的文本信息
                         nuiTtsInstance.startTts(
                             "1",
                             "",
-                            adapter.getData()[position].text
+                            adapter.data[position].text
                         )
                     }
                     btnSelect.setOnClickListener {
-                        saveSelectVoice(adapter.getData()[position].speaker)
-                        saveSelectVoiceId(adapter.getData()[position].speakerId)
+                        saveSelectVoice(adapter.data[position].speaker)
+                        saveSelectVoiceId(adapter.data[position].speakerId)
                         // Both the name and the id are stored before the fragment closes.
                         finish()
                     }
@@ -213,7 +214,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
             //账号appkey
             json.put("app_key", "YOUR_APP_KEY")
             //账号token
-            json.put("token", aliVoiceToken.toString())
+            json.put("token", getAliVoiceToken().toString())
             json.put("device_id", "empty_device_id")
             json.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
             json.put("workspace", workpath)

@@ -62,7 +62,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
         findViewById(R.id.video_view)
     }
 
-    private val bnBanner: Banner<View, BannerAdapter>? by lazy {
+    private val bnBanner: Banner<DataBean, BannerAdapter>? by lazy {
         findViewById(R.id.bnr_page)
     }
 
@@ -80,7 +80,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
     override fun initView() {
         sfRefresh?.setOnRefreshListener { refresh(it) }
         sfRefresh?.setOnLoadMoreListener { loadMore(it) }
-        emptyView = AdapterEmptyView.with(requireContext(), rvDataManList)
+        emptyView = AdapterEmptyView.with(requireContext(), rvDataManList!!)
         sdkAvailable = sdkInit()
 
         // Selected indicator width and indicator height are both 30 dp, converted to px.
@@ -123,7 +123,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
                         .setVideoHeadUrl(getCallAvatar().toString())
                         .setVideoHeadName(getCallNickname().toString())
                         .setListener(object : InvitationVideoDialog.Builder.OnListener {
-                            override fun onSelected(dialog: BaseDialog?) {
+                            override fun onSelected(dialog: BaseDialog) {
                                 // Saving the flag stops both the preview playback and this dialog
                                 // on later loads.
                                 saveVideoFlag(true)
@@ -139,7 +139,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
     override fun onResume() {
         super.onResume()
         // The list is requested again on every resume, in addition to initData.
-        getIndexInfoList(emptyView.reducePage())
+        getIndexInfoList(emptyView.reductionPage())
     }
 
 

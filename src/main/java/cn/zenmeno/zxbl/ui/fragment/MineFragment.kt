@@ -11,16 +11,16 @@ import cn.zenmeno.zxbl.aop.SingleClick
 import cn.zenmeno.zxbl.app.TitleBarFragment
 import cn.zenmeno.zxbl.config.Constant
 import cn.zenmeno.zxbl.help.clearAll
-import cn.zenmeno.zxbl.help.createCount
-import cn.zenmeno.zxbl.help.customServiceUrl
+import cn.zenmeno.zxbl.help.getCreateCount
+import cn.zenmeno.zxbl.help.getCustomServiceUrl
 import cn.zenmeno.zxbl.help.isMember
-import cn.zenmeno.zxbl.help.memberExpiredData
-import cn.zenmeno.zxbl.help.memberLevel
-import cn.zenmeno.zxbl.help.memberLogo
-import cn.zenmeno.zxbl.help.userAvatar
-import cn.zenmeno.zxbl.help.userName
-import cn.zenmeno.zxbl.help.userSn
-import cn.zenmeno.zxbl.help.userToken
+import cn.zenmeno.zxbl.help.getMemberExpiredData
+import cn.zenmeno.zxbl.help.getMemberLevel
+import cn.zenmeno.zxbl.help.getMemberLogo
+import cn.zenmeno.zxbl.help.getUserAvatar
+import cn.zenmeno.zxbl.help.getUserName
+import cn.zenmeno.zxbl.help.getUserSn
+import cn.zenmeno.zxbl.help.getUserToken
 import cn.zenmeno.zxbl.manager.CacheDataManager
 import cn.zenmeno.zxbl.ui.activity.AboutActivity
 import cn.zenmeno.zxbl.ui.activity.AddDigitalPeopleActivity
@@ -163,16 +163,16 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
      */
     private fun getUserInfo() {
         // A null or empty token both count as logged out here.
-        if (userToken != null && userToken != "") {
-            Glide.with(this).load(userAvatar)
+        if (getUserToken() != null && getUserToken() != "") {
+            Glide.with(this).load(getUserAvatar())
                 .transform(MultiTransformation(CenterCrop(), CircleCrop()))
                 .into(ivUserAvatar!!)
 
-            tvUserNickName?.text = userName
+            tvUserNickName?.text = getUserName()
 
             // Member views are filled in only when isMember is exactly true. Null counts as not a
             // member.
-            if (isMember == true) {
+            if (isMember() == true) {
                 getMemberInfo()
             }
 
@@ -198,15 +198,15 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
     private fun getMemberInfo() {
         // The float overload of setTextSize uses sp units.
         tvMemberTitle?.setTextSize(11f)
-        tvAvailableCount?.text = "剩余定制伴侣$createCount 个"
-        Glide.with(this).load(memberLogo).error(R.drawable.vip_ic).into(ivMemberIcon!!)
+        tvAvailableCount?.text = "剩余定制伴侣${getCreateCount()} 个"
+        Glide.with(this).load(getMemberLogo()).error(R.drawable.vip_ic).into(ivMemberIcon!!)
         // Only levels 1 to 3 are handled. Any other level leaves the member views as they were.
-        when (memberLevel) {
+        when (getMemberLevel()) {
             1 -> {
                 tvMemberTitle?.text = "已解锁1个数字人伴侣 "
                 llVipInfo?.visibility = View.VISIBLE
                 btnOpenVip?.visibility = View.GONE
-                tvVipExpirationTime?.text = memberExpiredData
+                tvVipExpirationTime?.text = getMemberExpiredData()
                 btnAddCreate?.text = "升级套餐"
             }
 
@@ -214,7 +214,7 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
                 tvMemberTitle?.text = "已解锁全部个数字人伴侣 "
                 llVipInfo?.visibility = View.VISIBLE
                 btnOpenVip?.visibility = View.GONE
-                tvVipExpirationTime?.text = memberExpiredData
+                tvVipExpirationTime?.text = getMemberExpiredData()
                 btnAddCreate?.text = "升级套餐"
             }
 
@@ -222,7 +222,7 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
                 tvMemberTitle?.text = "已解锁全部个数字人伴侣 "
                 llVipInfo?.visibility = View.VISIBLE
                 btnOpenVip?.visibility = View.GONE
-                tvVipExpirationTime?.text = memberExpiredData
+                tvVipExpirationTime?.text = getMemberExpiredData()
                 // Only level 3 is offered more custom slots. The button's click handler opens
                 // AddDigitalPeopleActivity for level 3 and the pay page for every other level.
                 btnAddCreate?.text = "增加定制数量"
@@ -251,11 +251,11 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
             llLinkUs -> {
                 // The custom service page opens only for a logged-in user. The openid and nickname
                 // are appended with "&", so customServiceUrl must already contain a query string.
-                if (customServiceUrl != "" && customServiceUrl != null) {
-                    if (userToken != null && userToken != "") {
+                if (getCustomServiceUrl() != "" && getCustomServiceUrl() != null) {
+                    if (getUserToken() != null && getUserToken() != "") {
                         BrowserActivity.start(
                             requireContext(),
-                            "$customServiceUrl&openid=$userSn&nickname=$userName",
+                            "${getCustomServiceUrl()}&openid=${getUserSn()}&nickname=${getUserName()}",
                         )
                     }
 
@@ -306,7 +306,7 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
             }
 
             llViewLogin -> {
-                if (userToken == null) {
+                if (getUserToken() == null) {
                     // Only a null token starts login. An empty token does nothing here.
                     if (sdkAvailable) {
                         getLoginToken(200)
@@ -317,7 +317,7 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
             }
 
             btnOpenVip -> {
-                if (userToken == null) {
+                if (getUserToken() == null) {
                     if (sdkAvailable) {
                         getLoginToken(200)
                     } else {
@@ -329,7 +329,7 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
             }
 
             btnAddCreate -> {
-                if (memberLevel != null && memberLevel == 3) {
+                if (getMemberLevel() != null && getMemberLevel() == 3) {
                     startActivity(Intent(context, AddDigitalPeopleActivity::class.java))
                 } else {
                     startActivity(Intent(context, PayPageActivity::class.java))

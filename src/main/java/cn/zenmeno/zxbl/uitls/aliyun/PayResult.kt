@@ -1,0 +1,11 @@
+package cn.zenmeno.zxbl.uitls.aliyun
+
+/**
+ * 支付宝支付结果：payV2 返回的 Map 中的 resultStatus、result、memo
+ */
+class PayResult(rawResult: Map<String, String?>?) {
+
+    val resultStatus: String? = rawResult?.get("resultStatus")
+    val result: String? = rawResult?.get("result")
+    val memo: String? = rawResult?.get("memo")
+}
