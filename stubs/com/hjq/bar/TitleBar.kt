@@ -34,9 +34,9 @@ class TitleBar @JvmOverloads constructor(
         titleView.isSingleLine = true
         // Ascending attribute ids, as obtainStyledAttributes needs.
         val array = context.obtainStyledAttributes(attrs,
-            intArrayOf(android.R.attr.title, android.R.attr.text, android.R.attr.summary), defStyleAttr, 0)
-        titleView.text = array.getText(0)
-        setButton(leftView, if (array.hasValueOrEmpty(1)) array.getText(1) else "返回")
+            intArrayOf(android.R.attr.text, android.R.attr.title, android.R.attr.summary), defStyleAttr, 0)
+        titleView.text = array.getText(1)
+        setButton(leftView, if (array.hasValueOrEmpty(0)) array.getText(0) else "返回")
         setButton(rightView, array.getText(2))
         array.recycle()
         leftView.setOnClickListener { listener?.onLeftClick(it) }

@@ -2,6 +2,7 @@
 package com.hjq.base
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -47,7 +48,13 @@ abstract class BaseActivity : AppCompatActivity(), ActivityAction, View.OnClickL
 
     override fun getContext(): Context = this
 
-    /** A Serializable extra of the starting intent, or null. */
+    /** A new intent replaces the old one, so getSerializable reads the latest extras. */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
+    /** A Serializable extra of the current intent, or null. */
     fun getSerializable(name: String): Serializable? = intent?.extras?.getSerializable(name)
 
     fun setOnClickListener(@IdRes vararg ids: Int) {

@@ -21,11 +21,11 @@ class RegexEditText @JvmOverloads constructor(
         val inputClass = inputType and InputType.TYPE_MASK_CLASS
         if (inputClass == InputType.TYPE_CLASS_NUMBER || inputClass == InputType.TYPE_CLASS_PHONE) {
             val regex = Regex("[0-9]*")
-            // Kept next to the android:maxLength filter that TextView already holds.
-            filters = filters + InputFilter { source, start, end, _, _, _ ->
+            // Runs before the android:maxLength filter TextView already holds, so the length counts digits only.
+            filters = arrayOf(InputFilter { source, start, end, _, _, _ ->
                 val part = source.subSequence(start, end)
                 if (regex.matches(part)) null else part.filter { it in '0'..'9' }
-            }
+            }) + filters
         }
     }
 }
