@@ -402,10 +402,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                 val map: HashMap<String, Any> = HashMap()
                 val asrFullText: HashMap<String, Any> = gson.fromJson(asrResult.asrResult, map.javaClass)
                 if (asrFullText.toString() != "") {
-                    val payload: HashMap<String, Any> = gson.fromJson(
-                        asrFullText["payload"].toString(),
-                        map.javaClass
-                    )
+                    val payload = asrFullText["payload"] as Map<*, *>
                     mContextText = payload["result"].toString()
                     // Intermediate results only overwrite mContextText. Only the final result
                     // updates the screen and triggers a reply.
