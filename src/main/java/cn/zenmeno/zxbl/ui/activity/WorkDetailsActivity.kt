@@ -219,10 +219,10 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                 })
 
             // Level 0 is always sent to the payment page. Non-default items also need level 2 or
-            // higher. The handler stops after opening the page.
+            // higher. The handler stops after opening the page, which only the press opens.
             if (getMemberLevel()!! == 0) {
                 releaseResources()
-                startActivity(Intent(this, PayPageActivity::class.java))
+                if (event?.action == MotionEvent.ACTION_DOWN) startActivity(Intent(this, PayPageActivity::class.java))
                 return@setOnTouchListener true
             }
 
@@ -232,7 +232,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             } else {
                 if (getMemberLevel()!! < 2) {
                     releaseResources()
-                    startActivity(Intent(this, PayPageActivity::class.java))
+                    if (event?.action == MotionEvent.ACTION_DOWN) startActivity(Intent(this, PayPageActivity::class.java))
                     return@setOnTouchListener true
                 }
             }
