@@ -3,6 +3,7 @@ package com.hjq.base
 
 import android.content.Context
 import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.hjq.base.action.ActivityAction
 import com.hjq.base.action.ResourcesAction
@@ -27,6 +28,10 @@ abstract class BaseAdapter<VH : BaseAdapter<VH>.ViewHolder>(context: Context) :
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         this.recyclerView = recyclerView
+        // A list given no layout manager (ListPopup's) shows its items in one column.
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(context)
+        }
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {

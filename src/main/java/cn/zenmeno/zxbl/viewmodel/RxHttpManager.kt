@@ -63,8 +63,7 @@ fun Throwable.getCode(): Int {
     if(ex.message=="Unauthorized"){
     }
 
-    // A null or non-numeric code, such as the localized message of a status exception, ends up as
-    // -1.
+    // A null or non-numeric code ends up as -1.
     return try {
         code!!.toInt()
     }catch (e:Exception){
