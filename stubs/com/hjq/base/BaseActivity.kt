@@ -9,17 +9,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import com.hjq.base.action.ActivityAction
+import com.hjq.base.action.ClickAction
 import java.io.Serializable
 
 /**
  * Activity base: inflates [getLayoutId] in [initLayout], then runs [initView] and [initData];
  * views passed to [setOnClickListener] report their clicks to [onClick].
  */
-abstract class BaseActivity : AppCompatActivity(), ActivityAction, View.OnClickListener {
+abstract class BaseActivity : AppCompatActivity(), ActivityAction, ClickAction {
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -56,18 +56,6 @@ abstract class BaseActivity : AppCompatActivity(), ActivityAction, View.OnClickL
 
     /** A Serializable extra of the current intent, or null. */
     fun getSerializable(name: String): Serializable? = intent?.extras?.getSerializable(name)
-
-    fun setOnClickListener(@IdRes vararg ids: Int) {
-        for (id in ids) {
-            findViewById<View>(id)?.setOnClickListener(this)
-        }
-    }
-
-    fun setOnClickListener(vararg views: View?) {
-        for (view in views) {
-            view?.setOnClickListener(this)
-        }
-    }
 
     override fun onClick(view: View) {}
 

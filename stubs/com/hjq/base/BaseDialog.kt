@@ -17,6 +17,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StyleRes
 import androidx.appcompat.app.AppCompatDialog
 import com.hjq.base.action.ActivityAction
+import com.hjq.base.action.ClickAction
 import com.hjq.base.action.ResourcesAction
 
 /**
@@ -41,7 +42,7 @@ open class BaseDialog(context: Context) : AppCompatDialog(context) {
      * (creating it first when needed). Views passed to [setOnClickListener] report to [onClick].
      */
     @Suppress("UNCHECKED_CAST")
-    open class Builder<B>(context: Context) : ActivityAction, ResourcesAction, View.OnClickListener {
+    open class Builder<B>(context: Context) : ActivityAction, ResourcesAction, ClickAction {
 
         private val builderContext = context
         private val handler = Handler(Looper.getMainLooper())
@@ -69,19 +70,7 @@ open class BaseDialog(context: Context) : AppCompatDialog(context) {
             return this as B
         }
 
-        fun <V : View?> findViewById(@IdRes id: Int): V = contentView?.findViewById<View>(id) as V
-
-        fun setOnClickListener(@IdRes vararg ids: Int) {
-            for (id in ids) {
-                findViewById<View?>(id)?.setOnClickListener(this)
-            }
-        }
-
-        fun setOnClickListener(vararg views: View?) {
-            for (view in views) {
-                view?.setOnClickListener(this)
-            }
-        }
+        override fun <V : View?> findViewById(@IdRes id: Int): V = contentView?.findViewById<View>(id) as V
 
         override fun onClick(view: View) {}
 

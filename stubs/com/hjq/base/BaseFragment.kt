@@ -9,12 +9,13 @@ import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
+import com.hjq.base.action.ClickAction
 
 /**
  * Fragment base: inflates [getLayoutId], then runs [initView] and [initData] once its view exists;
  * views passed to [setOnClickListener] report their clicks to [onClick].
  */
-abstract class BaseFragment<A : BaseActivity> : Fragment(), View.OnClickListener {
+abstract class BaseFragment<A : BaseActivity> : Fragment(), ClickAction {
 
     /** The activity this fragment is attached to, null while detached. */
     var attachActivity: A? = null
@@ -65,19 +66,7 @@ abstract class BaseFragment<A : BaseActivity> : Fragment(), View.OnClickListener
 
     /** Looks the view up in this fragment's layout; null when the layout has no such view. */
     @Suppress("UNCHECKED_CAST")
-    fun <V : View?> findViewById(@IdRes id: Int): V = rootView?.findViewById<View>(id) as V
-
-    fun setOnClickListener(@IdRes vararg ids: Int) {
-        for (id in ids) {
-            findViewById<View?>(id)?.setOnClickListener(this)
-        }
-    }
-
-    fun setOnClickListener(vararg views: View?) {
-        for (view in views) {
-            view?.setOnClickListener(this)
-        }
-    }
+    override fun <V : View?> findViewById(@IdRes id: Int): V = rootView?.findViewById<View>(id) as V
 
     override fun onClick(view: View) {}
 
