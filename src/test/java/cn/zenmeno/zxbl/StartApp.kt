@@ -4,9 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import java.net.URI
 import org.junit.Test
@@ -38,10 +35,7 @@ class StartApp {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
-            val root = activity.window.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 720, 1280)
+            val root = layout(activity)
             println("Started ${type.simpleName}; on screen: " + texts(root))
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
                 val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
@@ -52,11 +46,5 @@ class StartApp {
         } finally {
             server.stop()
         }
-    }
-
-    private fun texts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
-        if (v is TextView && v.isShown && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
     }
 }
