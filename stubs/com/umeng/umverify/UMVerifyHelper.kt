@@ -2,14 +2,17 @@
 package com.umeng.umverify
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.umeng.umverify.listener.UMPreLoginResultListener
 import com.umeng.umverify.listener.UMTokenResultListener
 import com.umeng.umverify.model.UMTokenRet
 import com.umeng.umverify.view.UMAuthUIConfig
 
 /**
- * Results go at once to the listener given to [getInstance], or to the one set by [setAuthListener].
- * No sign-in page is ever shown, so the page settings are only kept.
+ * Results arrive later, as the carrier's answers do, on the main thread, to the listener given to
+ * [getInstance] or the one set by [setAuthListener] before the request. No sign-in page is ever shown, so the page
+ * settings are only kept.
  */
 class UMVerifyHelper private constructor(private var listener: UMTokenResultListener?) {
 
@@ -17,17 +20,18 @@ class UMVerifyHelper private constructor(private var listener: UMTokenResultList
         private set
     var authUIConfig: UMAuthUIConfig? = null
         private set
+    private val main = Handler(Looper.getMainLooper())
 
     fun setAuthSDKInfo(info: String) {
         authSDKInfo = info
     }
 
     fun checkEnvAvailable(type: Int) {
-        listener?.onTokenFailed(unavailable())
+        reportFailure()
     }
 
     fun accelerateLoginPage(timeout: Int, listener: UMPreLoginResultListener) {
-        listener.onTokenFailed("", unavailable())
+        main.post { listener.onTokenFailed("", unavailable()) }
     }
 
     /** The pre-login listener is never kept, so there is nothing to release. */
@@ -46,7 +50,7 @@ class UMVerifyHelper private constructor(private var listener: UMTokenResultList
     }
 
     fun getLoginToken(context: Context, timeout: Int) {
-        listener?.onTokenFailed(unavailable())
+        reportFailure()
     }
 
     /** There is never a sign-in page open to close. */
@@ -54,6 +58,12 @@ class UMVerifyHelper private constructor(private var listener: UMTokenResultList
     }
 
     fun hideLoginLoading() {
+    }
+
+    /** Reports to the listener set when the request was made. */
+    private fun reportFailure() {
+        val to = listener
+        main.post { to?.onTokenFailed(unavailable()) }
     }
 
     private fun unavailable(): String =

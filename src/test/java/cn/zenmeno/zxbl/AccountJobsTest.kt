@@ -3,6 +3,7 @@ package cn.zenmeno.zxbl
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -14,6 +15,7 @@ import cn.zenmeno.zxbl.help.*
 import cn.zenmeno.zxbl.ui.activity.HomeActivity
 import cn.zenmeno.zxbl.ui.activity.ImproveInfoActivity
 import cn.zenmeno.zxbl.ui.activity.LoginActivity
+import cn.zenmeno.zxbl.ui.activity.OneKeyLoginActivity
 import cn.zenmeno.zxbl.ui.activity.RegisterActivity
 import cn.zenmeno.zxbl.ui.activity.RetrievePasswordActivity
 import cn.zenmeno.zxbl.ui.activity.WxLoginActivity
@@ -148,6 +150,11 @@ class AccountJobsTest : AppTest() {
         assertEquals("未安装微信请安装微信", ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
         assertNull(screen.next())
+        val opened = listOf(R.id.tv_service_agreement, R.id.tv_privacy_policy).map {
+            screen.click(it)
+            shadowOf(screen).nextStartedActivity.getStringExtra("url")
+        }
+        assertEquals(listOf("service", "privacy").map { "${server.baseUrl}/api/index/policy?type=$it" }, opened)
     }
 
     /** The intent WeChat sends back to WXEntryActivity: the response's bundle plus the SDK's sender fields and checksum. */
@@ -181,12 +188,21 @@ class AccountJobsTest : AppTest() {
     fun oneKeyLoginUnavailableRoutesLoginTapToWxLogin() {
         val home = start<HomeActivity>(Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
             .putExtra("fragmentClass", MineFragment::class.java))
+        // The environment check has reported by now; the tap follows its answer.
         home.click(R.id.ll_view_login)
         assertEquals(WxLoginActivity::class.java.name, home.next())
 
-        assertFalse(home.sdkInit())
+        assertFalse("false before the check reports", home.sdkInit())
         home.getLoginToken(200)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(WxLoginActivity::class.java.name, home.next())
+        assertNull("opened once", home.next())
+        assertEquals("一键登录失败切换到其他登录方式", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        val page = start<OneKeyLoginActivity>()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(WxLoginActivity::class.java.name, page.next())
         assertEquals("一键登录失败切换到其他登录方式", ShadowToast.getTextOfLatestToast())
     }
 

@@ -63,9 +63,10 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
     val requestViewMode = RequestViewModel()
 
     /**
-     * Starts true and is only ever set to false by a failed environment check, never back to true.
+     * Starts false; the environment check reports later, setting it true on 600024 and false on a
+     * failure, so callers read it when they need it.
      */
-    private var sdkAvailable = true // SDK环境检查结果
+    protected var sdkAvailable = false // SDK环境检查结果
     /**
      * Requires sdkInit to have run first, since the helper is dereferenced with !!.
      */
@@ -92,8 +93,9 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
                 try {
                     val tokenRet = UMTokenRet.fromJson(s)
                     if ("600024" == tokenRet.code) {
-                        // Only result code 600024 starts pre-fetching the number, with a 5000 ms
-                        // timeout.
+                        // Only result code 600024 marks the SDK usable and starts pre-fetching the
+                        // number, with a 5000 ms timeout.
+                        sdkAvailable = true
                         accelerateLoginPage(5000)
                     }
                 } catch (e: java.lang.Exception) {
@@ -108,14 +110,15 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
         }
         // Results from both checkEnvAvailable calls below arrive in mCheckListener.
         mPhoneNumberAuthHelper = UMVerifyHelper.getInstance(this, mCheckListener)
-        // 检查当前环境是否支持号码认证（终端SDK提供的检查判断接口）
-        mPhoneNumberAuthHelper?.checkEnvAvailable(2)
         // 设置sdk相关信息
         mPhoneNumberAuthHelper?.setAuthSDKInfo("YOUR_UMVERIFY_AUTH_SDK_INFO")
+        // 检查当前环境是否支持号码认证（终端SDK提供的检查判断接口）
+        mPhoneNumberAuthHelper?.checkEnvAvailable(2)
         //2. 获取环境检查结果   // 检查当前网络环境是否支持号码认证（终端SDK提供的检查判断接口）
         mPhoneNumberAuthHelper?.checkEnvAvailable(1)
 
-        // Returns whatever the check listener has set by the time this line runs.
+        // Returns whatever the check listener has set by the time this line runs; callers read
+        // sdkAvailable itself once the check has reported.
         return sdkAvailable
     }
 
@@ -138,10 +141,11 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
                         lifecycleScope.launch {
                             requestViewMode.oneKeyLogin(tokenRet.token).onStart {  }
                                 .onCompletion {  }.catch {
-                                    // Login request errors are only logged, and the auth page
-                                    // stays open.
+                                    // A failed login request is shown, and the auth page closes.
                                     Logger.d("=============${it?.getMsg()}")
-
+                                    toast(it.getMsg())
+                                    mPhoneNumberAuthHelper!!.quitLoginPage()
+                                    mPhoneNumberAuthHelper!!.hideLoginLoading()
                                 }
                                 .collect {
                                     Logger.d(it.data)
@@ -182,7 +186,6 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
                     val tokenRet = UMTokenRet.fromJson(s)
                     Logger.d(tokenRet)
                     Logger.d(timeout)
-                    startActivity(Intent(this@AppActivity, WxLoginActivity::class.java))
                     if ("700000" != tokenRet.code) //未勾选协议时返回码
                     {
                         Toast.makeText(
@@ -191,6 +194,8 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
                             Toast.LENGTH_SHORT
                         )
                             .show()
+                        //切换为其他登录方式
+                        startActivity(Intent(this@AppActivity, WxLoginActivity::class.java))
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -437,8 +442,9 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
     @CallSuper
     override fun onDestroy() {
         super.onDestroy()
+        // hideDialog does nothing once the activity is destroyed, so the dialog is dismissed here.
         if (isShowDialog()) {
-            hideDialog()
+            dialog?.dismiss()
         }
         // The reference is dropped so the dialog is not kept after the activity is destroyed.
         dialog = null

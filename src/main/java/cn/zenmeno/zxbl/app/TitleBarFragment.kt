@@ -51,7 +51,8 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
     private var mPhoneNumberAuthHelper: UMVerifyHelper? = null
     private var mTokenResultListener: UMTokenResultListener? = null
     private var mCheckListener: UMTokenResultListener? = null
-    private var sdkAvailable = true
+    /** False until the environment check reports 600024; callers read it when they need it. */
+    protected var sdkAvailable = false
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 初始化沉浸式状态栏
@@ -165,9 +166,10 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
             override fun onTokenSuccess(msg: String) {
                 try {
                     val tokenRet = UMTokenRet.fromJson(msg)
-                    // Only result code 600024 starts pre-fetching, with a 5000 ms timeout; any
-                    // other code, or JSON that fails to parse, does nothing more.
+                    // Only result code 600024 marks the SDK usable and starts pre-fetching, with a
+                    // 5000 ms timeout; any other code, or JSON that fails to parse, does nothing more.
                     if ("600024" == tokenRet.code) {
+                        sdkAvailable = true
                         accelerateLoginPage(5000)
                     }
                 } catch (e: Exception) {
@@ -181,14 +183,14 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
         }
         mPhoneNumberAuthHelper =
             UMVerifyHelper.getInstance(requireContext(), mCheckListener)
-        mPhoneNumberAuthHelper?.checkEnvAvailable(2)
 
         /* 设置 SDK info */
         mPhoneNumberAuthHelper?.setAuthSDKInfo("YOUR_AUTH_SDK_INFO")
+        mPhoneNumberAuthHelper?.checkEnvAvailable(2)
 
         mPhoneNumberAuthHelper?.checkEnvAvailable(1)
-        // Returns the flag as it stands now. It starts true, only onTokenFailed of the check
-        // listener clears it, and nothing sets it back to true.
+        // Returns the flag as it stands now, false until the check has reported; callers read
+        // sdkAvailable itself when they need it.
         return sdkAvailable
     }
 
@@ -212,9 +214,11 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
                                 .onCompletion {
                                 }
                                 .catch {
-                                    // 打印错误消息
-
+                                    // 打印错误消息，关闭授权页
                                     Logger.d("=============" + it?.getMsg())
+                                    toast(it.getMsg())
+                                    mPhoneNumberAuthHelper!!.quitLoginPage()
+                                    mPhoneNumberAuthHelper!!.hideLoginLoading()
                                 }.collect {
                                     Logger.d(it.data)
                                     saveUserLoginInfo(it.data)
@@ -255,15 +259,14 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
                 try {
                     val tokenRet = UMTokenRet.fromJson(msg)
                     // Any failure, including an unparsable message, which skips straight to the
-                    // catch, ends with the auth page closed. Parsed failures also open
-                    // WxLoginActivity.
-                    startActivity(Intent(requireContext(), WxLoginActivity::class.java))
-                    // The toast is shown for every parsed failure code except 700000.
+                    // catch, ends with the auth page closed. Parsed failures other than 700000
+                    // show the toast and open WxLoginActivity.
                     if ("700000" != tokenRet.code) {
                         Toast.makeText(
                             Bugly.applicationContext, "一键登录失败切换到其他登录方式",
                             Toast.LENGTH_SHORT
                         ).show()
+                        startActivity(Intent(requireContext(), WxLoginActivity::class.java))
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()

@@ -16,6 +16,7 @@ import cn.zenmeno.zxbl.ui.dialog.DateDialog
 import cn.zenmeno.zxbl.ui.dialog.SelectDialog
 import cn.zenmeno.zxbl.ui.fragment.MineFragment
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import cn.zenmeno.zxbl.viewmodel.getMsg
 
 import com.hjq.base.BaseDialog
 import com.hjq.toast.ToastUtils
@@ -157,8 +158,8 @@ class ImproveInfoActivity : AppActivity() {
                     return
                 }
 
-                // Only an emitted value leads away from this screen. Errors end in the empty
-                // catch, so the form stays open with no message.
+                // Only an emitted value leads away from this screen. Errors are shown, and the
+                // form stays open.
                 lifecycleScope.launch {
                     requestViewModel.updateUser(
                         edUserNickName?.text.toString(),
@@ -167,6 +168,7 @@ class ImproveInfoActivity : AppActivity() {
                     ).onStart {
                     }.onCompletion {
                     }.catch {
+                        ToastUtils.show(it.getMsg())
                     }.collect {
                         ToastUtils.show("提交成功！")
                         HomeActivity.launch(this@ImproveInfoActivity, MineFragment::class.java)

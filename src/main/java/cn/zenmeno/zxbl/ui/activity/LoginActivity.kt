@@ -24,6 +24,7 @@ import cn.zenmeno.zxbl.help.saveUserToken
 import cn.zenmeno.zxbl.ui.fragment.MineFragment
 import cn.zenmeno.zxbl.uitls.UMBuriedPoint
 
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
@@ -97,9 +98,8 @@ class LoginActivity : AppActivity() {
                }.collect { data ->
                    saveUserLoginInfo(data.data)
                    saveUserToken(data.data!!.token)
-                   // Runs after the token is saved. Its coroutine uses this activity's
-                   // lifecycleScope, so it is cancelled if the activity is destroyed after
-                   // finish() below.
+                   // Runs after the token is saved, outside this activity's lifecycleScope, so
+                   // finish() below does not cancel it.
                    getInfo();
                    val map = HashMap<String, Any>()
                    map.put("action", "成功登陆")
@@ -123,7 +123,7 @@ class LoginActivity : AppActivity() {
      * are ignored silently.
      */
     fun getInfo(){
-        lifecycleScope.launch {
+        GlobalScope.launch {
             requestViewModel.userInfo().onStart() {
 
             }.onCompletion() {

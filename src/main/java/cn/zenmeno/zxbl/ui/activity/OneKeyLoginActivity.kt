@@ -35,11 +35,12 @@ class OneKeyLoginActivity: AppActivity() {
     }
 
     /**
-     * The environment check is issued before the token request, which is given a 5000 ms timeout.
+     * sdkInit creates the helper and issues the environment check before the token request, which
+     * is given a 5000 ms timeout.
      */
     override fun initView() {
-        mPhoneNumberAuthHelper?.checkEnvAvailable(2)
-        mPhoneNumberAuthHelper?.getLoginToken(this, 5000)
+        sdkInit()
+        getLoginToken(5000)
     }
 
     override fun initData() {

@@ -33,7 +33,6 @@ class PayPageActivity : AppActivity() {
 
     private var mFlag: Boolean = false
     private var mPreferentialFlag: Boolean = false
-    private var sdkAvailable = false
 
     private val requestViewModel = RequestViewModel()
     private val rvVipItem: RecyclerView? by lazy { findViewById(R.id.rv_vip_list) }
@@ -56,8 +55,8 @@ class PayPageActivity : AppActivity() {
 
     override fun initView() {
         setOnClickListener(btnPay)
-        // The result is kept and later decides which login path onClick takes.
-        sdkAvailable = sdkInit()
+        // The check's result later decides which login path onClick takes.
+        sdkInit()
         rvVipEquity?.adapter = vipEquityAdapter
         // Replaces the selection callback with one that reads currentPosition at bind time, so
         // later taps only need to update that field and rebind.

@@ -31,6 +31,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
@@ -51,6 +52,9 @@ class WxLoginActivity : AppActivity() {
 
     // IWXAPI 是第三方app和微信通信的openapi接口
     private var api: IWXAPI? = null
+
+    // 微信启动广播的接收器，页面销毁时注销
+    private var wxReceiver: BroadcastReceiver? = null
 
     // 微信登录按钮
     private val btnWxLogin: Button? by lazy { findViewById(R.id.btn_wx_login) }
@@ -133,12 +137,18 @@ class WxLoginActivity : AppActivity() {
         // 将应用的appId注册到微信
         api?.registerApp(Constant.APP_ID);
         // 监听微信启动广播，重新注册到微信
-        registerReceiver(object : BroadcastReceiver() {
+        wxReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // 将该app注册到微信
                 api?.registerApp(Constant.APP_ID);
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        }
+        registerReceiver(wxReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(wxReceiver)
     }
 
     override fun initData() {
@@ -170,7 +180,8 @@ class WxLoginActivity : AppActivity() {
     }
 
     fun getInfo() {
-        lifecycleScope.launch {
+        // Not tied to this screen, which may finish before the answer arrives.
+        GlobalScope.launch {
             requestViewMode.userInfo()
                 .onStart {
                 }.onCompletion {

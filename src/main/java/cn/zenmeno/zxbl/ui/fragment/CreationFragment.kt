@@ -51,9 +51,6 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
     //emptyView
     lateinit var emptyView: AdapterEmptyView
 
-    //SDK可用
-    private var sdkAvailable = false
-
     //控件
     private val btnCreation by lazy { findViewById<Button>(R.id.btn_creation) }
     private val sfRefresh by lazy { findViewById<SmartRefreshLayout>(R.id.sf_refresh) }
@@ -111,7 +108,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
         emptyView = AdapterEmptyView.with(requireContext(), rvCrateList)
 
         //SDK可用性校验
-        sdkAvailable = sdkInit()
+        sdkInit()
 
         //点击事件
         adapter.setOnItemClickListener(OnItemClickListener { adapter, view, position->

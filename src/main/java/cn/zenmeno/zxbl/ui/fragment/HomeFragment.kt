@@ -45,7 +45,6 @@ import kotlinx.coroutines.launch
 
 class HomeFragment : TitleBarFragment<HomeActivity>() {
     private lateinit var emptyView: AdapterEmptyView
-    private var sdkAvailable: Boolean = false
     private val requestViewModel = RequestViewModel()
     private var mExtendData: CallTemplateBen? = null
     /**
@@ -81,7 +80,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
         sfRefresh?.setOnRefreshListener { refresh(it) }
         sfRefresh?.setOnLoadMoreListener { loadMore(it) }
         emptyView = AdapterEmptyView.with(requireContext(), rvDataManList!!)
-        sdkAvailable = sdkInit()
+        sdkInit()
 
         // Selected indicator width and indicator height are both 30 dp, converted to px.
         bnBanner?.setIndicatorSelectedWidth(BannerUtils.dp2px(30f).toInt())

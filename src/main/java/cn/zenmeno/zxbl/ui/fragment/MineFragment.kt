@@ -63,8 +63,6 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
     /*SDK实例*/
     private var api: IWXAPI? = null
 
-    private var sdkAvailable = false
-
     val requestViewModel = RequestViewModel()
 
 
@@ -106,9 +104,9 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
         // be added both here and there.
         setOnClickListener(llAbout, llViewLogin, llProblemFeedback, llLinkUs, llShare, btnOpenVip, llClearCache, btnAddCreate, llExitLogin,llCheckUpdate)
         regToWx()
-        // The result decides whether a login tap goes through getLoginToken or opens
+        // The check's result decides whether a login tap goes through getLoginToken or opens
         // WxLoginActivity.
-        sdkAvailable = sdkInit()
+        sdkInit()
         getUserInfo()
     }
 
