@@ -78,6 +78,13 @@ public class NativeNui {
         return 0;
     }
 
+    /** Ends any running dialog and drops the callback; initialize must run again before the next dialog. */
+    public synchronized int release() {
+        dialogRunning = false;
+        callback = null;
+        return 0;
+    }
+
     private void runDialog(INativeNuiCallback cb) {
         cb.onNuiAudioStateChanged(Constants.AudioState.STATE_OPEN);
         byte[] buffer = new byte[FRAME_BYTES];

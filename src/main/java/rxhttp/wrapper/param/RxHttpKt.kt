@@ -127,7 +127,8 @@ inline fun <reified T : Any> RxHttp<*, *>.executeClass(): T {
 }
 
 @Throws(IOException::class)
-fun <T : Any> RxHttp<*, *>.executeList(): List<T> {
+inline fun <reified T : Any> RxHttp<*, *>.executeList(): List<T> {
+    // As in executeClass, reified T makes the list's element type concrete for the parser.
     return execute(object : SimpleParser<List<T>>() {})
 }
 

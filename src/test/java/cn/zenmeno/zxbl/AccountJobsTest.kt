@@ -294,7 +294,7 @@ class AccountJobsTest : AppTest() {
     @Test
     fun publicDataSavedAndReadUnderSameKeysAndClearAllKeepsSettings() {
         val user = UserInfoBen("7", phone, "10000007", "小红", "http://a/7.png", "0", "1", "tok", "女", phone, "", "0.00",
-            "2", 5, 1, "1", "1.0", "0", "true", "4", "2030-01-01 到期", true, "http://a/logo.png", emptyArray())
+            "2", 5, 1, "1", "1.0", "0", "1", "4", "2030-01-01 到期", true, "http://a/logo.png", emptyArray())
         saveUserLoginInfo(user)
         saveUserToken("tok")
         saveALiToken("ali-token"); saveALiID("ali-id"); saveALiData("ali-data")

@@ -9,6 +9,8 @@ import cn.zenmeno.zxbl.config.HttpUrlConfig
 import cn.zenmeno.zxbl.help.saveUserLoginInfo
 import cn.zenmeno.zxbl.help.saveUserToken
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import com.sun.net.httpserver.Headers
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.AppServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Each test gets the app server stand-in on a free loopback port, with HttpUrlConfig pointed at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +35,34 @@ abstract class AppTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /** A local server answering every request with [status] and [body] (and [cookie] as Set-Cookie); [heard] keeps the request headers. */
+    class Tiny(status: Int, body: String, cookie: String? = null) {
+        val heard = mutableListOf<Headers>()
+        val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                synchronized(heard) { heard.add(ex.requestHeaders) }
+                cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(status, bytes.size.toLong())
+                ex.responseBody.write(bytes)
+                ex.close()
+            }
+            start()
+        }
+        val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${http.address.port}"
+    }
+
+    fun <T> tiny(status: Int, body: String, cookie: String? = null, block: (Tiny) -> T): T {
+        val t = Tiny(status, body, cookie)
+        HttpUrlConfig.baseUrl = t.url
+        try {
+            return block(t)
+        } finally {
+            t.http.stop(0)
+            HttpUrlConfig.baseUrl = server.baseUrl
+        }
+    }
 
     /** Runs the main looper until [done] holds (network answers arrive on other threads). */
     fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {

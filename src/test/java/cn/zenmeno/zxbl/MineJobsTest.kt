@@ -72,7 +72,7 @@ class MineJobsTest : AppTest() {
         view.tap(R.id.btn_add_create)
         assertEquals(AddDigitalPeopleActivity::class.java.name, next(activity)!!.component!!.className)
         view.tap(R.id.ll_link_us)
-        assertEquals("${getCustomServiceUrl()}&openid=${getUserSn()}&nickname=用户0001", next(activity)!!.getStringExtra("url"))
+        assertEquals("${getCustomServiceUrl()}&openid=${getUserSn()}&nickname=%E7%94%A8%E6%88%B70001", next(activity)!!.getStringExtra("url"))
 
         view.tap(R.id.ll_exit_login)
         assertNull(getUserToken())
@@ -155,10 +155,13 @@ class MineJobsTest : AppTest() {
         assertEquals("${server.baseUrl}/api/index/policy?type=privacy", shadowOf(web).lastLoadedUrl)
     }
 
-    /** ProblemFeedbackActivity once its report types have arrived (a tap before then finds no list). */
+    /** ProblemFeedbackActivity with its type list open, once the types have arrived (a tap before then opens nothing). */
     private fun feedback(): ProblemFeedbackActivity {
         val activity = Robolectric.buildActivity(ProblemFeedbackActivity::class.java).setup().get()
-        assertTrue(idleUntil { runCatching { activity.findViewById<View>(R.id.ll_select_type).performClick() }.isSuccess })
+        assertTrue(idleUntil {
+            activity.findViewById<View>(R.id.ll_select_type).performClick()
+            ShadowDialog.getLatestDialog()?.isShowing == true
+        })
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
@@ -195,5 +198,13 @@ class MineJobsTest : AppTest() {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "请选择问题类型" })
         assertTrue(server.reports.isEmpty())
         assertFalse(activity.isFinishing)
+
+        // Types that cannot be loaded are told, and the type row has nothing to open.
+        server.stop()
+        val offline = Robolectric.buildActivity(ProblemFeedbackActivity::class.java).setup().get()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.txt_esky_service_exception) })
+        ShadowDialog.reset()
+        offline.findViewById<View>(R.id.ll_select_type).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

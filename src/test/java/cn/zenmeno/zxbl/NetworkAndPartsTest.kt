@@ -1,5 +1,6 @@
 package cn.zenmeno.zxbl
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -34,12 +35,11 @@ import com.google.gson.JsonSyntaxException
 import com.hjq.base.BaseDialog
 import com.hjq.base.BasePopupWindow
 import com.luck.picture.lib.entity.LocalMedia
-import com.sun.net.httpserver.Headers
-import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectOutputStream
 import java.net.ConnectException
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -67,34 +67,6 @@ import rxhttp.wrapper.param.toFlowResponsesProgress
 
 class NetworkAndPartsTest : AppTest() {
 
-    /** A local server answering every request with [status] and [body] (and [cookie] as Set-Cookie); [heard] keeps the request headers. */
-    private class Tiny(status: Int, body: String, cookie: String? = null) {
-        val heard = mutableListOf<Headers>()
-        val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                synchronized(heard) { heard.add(ex.requestHeaders) }
-                cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
-                val bytes = body.toByteArray()
-                ex.sendResponseHeaders(status, bytes.size.toLong())
-                ex.responseBody.write(bytes)
-                ex.close()
-            }
-            start()
-        }
-        val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${http.address.port}"
-    }
-
-    private fun <T> tiny(status: Int, body: String, cookie: String? = null, block: (Tiny) -> T): T {
-        val t = Tiny(status, body, cookie)
-        HttpUrlConfig.baseUrl = t.url
-        try {
-            return block(t)
-        } finally {
-            t.http.stop(0)
-            HttpUrlConfig.baseUrl = server.baseUrl
-        }
-    }
-
     private fun failure(): Throwable = runCatching { runBlocking { RequestViewModel().appConfig().first() } }.exceptionOrNull()!!
 
     @Test
@@ -108,6 +80,14 @@ class NetworkAndPartsTest : AppTest() {
         assertEquals("0", (e as ParseException).errorCode)
         assertEquals("账号或密码错误", e.getMsg())
         assertEquals(0, e.getCode())
+    }
+
+    @Test
+    fun listAndMemberAnswersSurviveJavaSerialization() {
+        val api = RequestViewModel()
+        for (answer in runBlocking { listOf(api.indexLists(1, 10).first().data, api.memberInfoList().first().data) }) {
+            ObjectOutputStream(ByteArrayOutputStream()).writeObject(answer)
+        }
     }
 
     @Test
@@ -130,7 +110,7 @@ class NetworkAndPartsTest : AppTest() {
         assertEquals(app.getString(R.string.txt_esky_service_exception), refused.getMsg())
         assertEquals(app.getString(R.string.txt_time_out_please_try_again_later), SocketTimeoutException("read").getMsg())
         assertEquals(app.getString(R.string.txt_time_out_please_try_again_later), TimeoutException().getMsg())
-        assertEquals("no.such.host", UnknownHostException("no.such.host").getMsg())
+        assertEquals(app.getString(R.string.txt_esky_service_exception), UnknownHostException("no.such.host").getMsg())
     }
 
     @Test
@@ -157,7 +137,7 @@ class NetworkAndPartsTest : AppTest() {
         val base = server.baseUrl
         assertEquals("小伴", RxHttp.get("$base/api/app/config").executeClass<BaseData<ConfigBen>>().data!!.call_nickname)
         assertEquals(3, runBlocking { RxHttp.get("$base/api/index/policyLists").toFlowResponses(List::class.java).first() }.data!!.size)
-        assertEquals(listOf("a", "b"), tiny(200, "[\"a\",\"b\"]") { RxHttp.get(it.url).executeList<String>() })
+        assertEquals(listOf(UpLoadBen("u", "a")), tiny(200, "[{\"uri\":\"u\",\"url\":\"a\"}]") { RxHttp.get(it.url).executeList<UpLoadBen>() })
 
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png").apply { writeBytes(ByteArray(64 * 1024) { 1 }) }
         val seen = mutableListOf<Int>()
@@ -243,9 +223,11 @@ class NetworkAndPartsTest : AppTest() {
         fun view() = AppCompatImageView(host).apply { layoutParams = ViewGroup.LayoutParams(64, 64) }
         val url = "${server.baseUrl}/media/avatar_1.png"
         val views = listOf(view().apply { setGlideRectangle(url) }, view().apply { setGlideRoundedSquareImage(url) })
-        val rounded: ImageView = view()
+        val rounded: ImageView = view().apply { layout(0, 0, 48, 32) }
         view().loadRoundedImage(host, url, rounded, 8f)
         assertTrue(idleUntil { (views + rounded).all { it.drawable != null } })
+        // The rounded copy is drawn at the view's size, not over the 64x64 source.
+        assertEquals(listOf(48, 32), (rounded.drawable as BitmapDrawable).bitmap.let { listOf(it.width, it.height) })
     }
 
     @Test

@@ -21,6 +21,8 @@ import cn.zenmeno.zxbl.ui.activity.WorkDetailsActivity
 import cn.zenmeno.zxbl.ui.dialog.PayModeDialog
 import cn.zenmeno.zxbl.ui.fragment.CreationFragment
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import com.alibaba.idst.nui.AsrResult
+import com.alibaba.idst.nui.Constants
 import com.alibaba.idst.nui.NativeNui
 import com.youth.banner.Banner
 import kotlinx.coroutines.flow.first
@@ -35,6 +37,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
@@ -112,10 +115,10 @@ class PayAndTalkJobsTest : AppTest() {
     }
 
     /** Opens the talk screen for template [id] the way the home list does. */
-    private fun talkScreen(id: String): WorkDetailsActivity {
+    private fun talkScreen(id: String): ActivityController<WorkDetailsActivity> {
         val list = Robolectric.buildActivity(Activity::class.java).setup().get()
         WorkDetailsActivity.launch(list, template(id))
-        return Robolectric.buildActivity(WorkDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(WorkDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup()
     }
 
     private fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 0f, 0f, 0))
@@ -214,6 +217,11 @@ class PayAndTalkJobsTest : AppTest() {
     fun choosingAVoiceAuditionsItAndStoresIt() {
         val screen = Robolectric.buildActivity(SelectVoiceActivity::class.java).setup().get()
         assertTrue(idleUntil { texts(layout(screen)).contains("温柔女声") })
+        // Once another row is highlighted, the first row's select button only highlights it again.
+        row(screen.window.decorView, "活泼女声").performClick()
+        layout(screen)
+        row(screen.window.decorView, "温柔女声").findViewById<View>(R.id.btn_select).performClick()
+        assertNull(getSelectVoice())
         assertTrue(texts(screen.window.decorView).containsAll(listOf("女性", "男性", "小孩")))
         find(screen.window.decorView, "小孩")!!.performClick()
         assertTrue(idleUntil { texts(layout(screen)).contains("小萌") })
@@ -232,7 +240,7 @@ class PayAndTalkJobsTest : AppTest() {
     fun pushToTalkSendsTheRecognizedTextToChatAndSpeaksTheAnswer() {
         signIn()
         member("1")
-        val screen = talkScreen("1")
+        val screen = talkScreen("1").get()
         val talk = screen.findViewById<View>(R.id.ll_take)
         val heardText = screen.findViewById<TextView>(R.id.iat_text)
         // Both videos go through the cache proxy, which keeps a copy of each.
@@ -265,9 +273,10 @@ class PayAndTalkJobsTest : AppTest() {
         signIn()
         NativeNui.setRecognizedText("你好")
         // Level 0 may talk to nobody; level 1 only to the default digital people.
-        for ((level, id) in listOf(0 to "1", 1 to "3")) {
+        val screens = listOf(0 to "1", 1 to "3").map { (level, id) ->
             if (level == 1) member("1")
-            val screen = talkScreen(id)
+            val controller = talkScreen(id)
+            val screen = controller.get()
             val talk = screen.findViewById<View>(R.id.ll_take)
             touch(talk, MotionEvent.ACTION_DOWN)
             touch(talk, MotionEvent.ACTION_UP)
@@ -275,6 +284,41 @@ class PayAndTalkJobsTest : AppTest() {
             assertEquals(PayPageActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
             assertNull(shadowOf(screen).nextStartedActivity)
             assertEquals("", screen.findViewById<TextView>(R.id.iat_text).text.toString())
+            controller
         }
+        // Back from the pay page as a member, the first screen sets its speech up again and answers.
+        val talk = screens[0].pause().resume().get().findViewById<View>(R.id.ll_take)
+        touch(talk, MotionEvent.ACTION_DOWN)
+        assertTrue(idleUntil { heard.get() })
+        touch(talk, MotionEvent.ACTION_UP)
+        assertTrue(idleUntil { talk.visibility == View.VISIBLE && spokenChars() > 0 })
+    }
+
+    @Test
+    fun aFailedTurnGetsTheRetryPromptAndTheScreenEndsItsThreadWhenClosed() {
+        signIn()
+        member("1")
+        fun processThreads() = Thread.getAllStackTraces().keys.filter { it.name == "process_thread" }.toSet()
+        val before = processThreads()
+        val controller = talkScreen("1")
+        val screen = controller.get()
+        val talk = screen.findViewById<View>(R.id.ll_take)
+        val prompt = "您说的什么，没有听清楚".length.toLong()
+        NativeNui.setRecognizedText("你好")
+        tiny(200, "{\"code\":200,\"msg\":\"ok\"}") {
+            touch(talk, MotionEvent.ACTION_DOWN)
+            assertTrue(idleUntil { heard.get() })
+            touch(talk, MotionEvent.ACTION_UP)
+            assertTrue("an answer without content", idleUntil { talk.visibility == View.VISIBLE && spokenChars() == prompt })
+        }
+        screen.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, 240068, 0, null, null)
+        assertTrue("an SDK error", idleUntil { spokenChars() == 2 * prompt })
+        screen.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_RESULT, 0, 0, null, AsrResult("{"))
+        assertTrue("a result that is not JSON", idleUntil { spokenChars() == 3 * prompt })
+
+        val thread = (processThreads() - before).single()
+        controller.pause().stop().destroy()
+        thread.join(1000)
+        assertFalse(thread.isAlive)
     }
 }

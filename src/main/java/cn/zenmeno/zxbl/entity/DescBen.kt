@@ -1,10 +1,12 @@
 package cn.zenmeno.zxbl.entity
 
+import java.io.Serializable
+
 /**
- * Not Serializable, so it cannot go where Java serialization is required.
+ * Serializable, as IndexBannerBen that holds it.
  */
 data class DescBen(
     val icon: String,
     val title: String,
     val content: String
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package cn.zenmeno.zxbl.entity
 
+import java.io.Serializable
+
 /**
  * The amount and gap_amount fields are strings, and show_top is the only Boolean flag.
  */
@@ -13,4 +15,4 @@ data class MemberInfoBen(
     val bottom_tip: String,
     val top_tip: String,
     val duration_text: String
-)
+) : Serializable

@@ -88,7 +88,8 @@ fun saveUserLoginInfo(user: UserInfoBen?) {
     FcfrtMmkvHelper.getInstance().putString("USER_SN", user?.sn)
     FcfrtMmkvHelper.getInstance().putString("NICK_NAME", user?.nickname)
     FcfrtMmkvHelper.getInstance().putString("AVATAR", user?.avatar)
-    FcfrtMmkvHelper.getInstance().putObject("ISMEMBER", user?.is_member)
+    // is_member comes as "1" or "0"; it is kept as the Boolean that isMember() reads.
+    FcfrtMmkvHelper.getInstance().putObject("ISMEMBER", user?.is_member?.let { it == "1" })
     FcfrtMmkvHelper.getInstance().putObject("MEMBERLEVEL", user?.member_level)
     FcfrtMmkvHelper.getInstance().putString("AVAILABLE_COUNT", user?.available_count)
     FcfrtMmkvHelper.getInstance().putObject("CREATE_COUNT", user?.create_count)

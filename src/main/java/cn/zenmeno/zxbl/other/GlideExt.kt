@@ -74,12 +74,13 @@ fun AppCompatImageView.loadRoundedImage(context: Context, url: String, imageView
                 // The same radius is used for x and y, so the corners are circular arcs.
                 path.addRoundRect(rect, radius, radius, Path.Direction.CW)
 
-                // 将 Path 绘制到 Bitmap 上
-                val canvas = Canvas(resource)
+                // 将 Path 绘制到一张 ImageView 大小的空白 Bitmap 上，圆角外保持透明
+                val output = Bitmap.createBitmap(imageView.width, imageView.height, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(output)
                 canvas.drawPath(path, paint)
 
                 // 将绘制后的 Bitmap 设置为 ImageView 的图片
-                imageView.setImageBitmap(resource)
+                imageView.setImageBitmap(output)
             }
 
             // Nothing from the bitmap is kept here, so there is nothing to release.

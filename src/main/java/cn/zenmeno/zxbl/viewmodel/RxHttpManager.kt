@@ -93,12 +93,12 @@ fun Throwable.getMsg(): String {
     return err
 }
 private fun <T> handleNetworkException(throwable: T): String? {
-    // Either a string resource id, -1 for "no message", or Unit for an unknown host
+    // Either a string resource id or -1 for "no message"
     val title: Any = when {
-        // Logger.e returns Unit, so an unknown host leaves title as Unit rather than -1; the cast
-        // below then yields null and getMsg falls back to the exception message.
+        // An unknown host (no network) is told as a failed connection to the server.
         throwable is UnknownHostException -> {
             Logger.e("失败2222$throwable")
+            R.string.txt_esky_service_exception
         }
         throwable is SocketTimeoutException -> R.string.txt_time_out_please_try_again_later
         throwable is TimeoutException -> R.string.txt_time_out_please_try_again_later

@@ -143,8 +143,8 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
                     saveCallAvatar(it.data?.call_avatar.toString())
                     //昵称
                     saveCallNickname(it.data?.call_nickname.toString())
-                    //是否可拨打电话
-                    saveCallEnable(it.data?.is_call_enable!!)
+                    //是否可拨打电话，没有配置时视为不可拨打
+                    saveCallEnable(it.data?.is_call_enable == true)
                     //客服地址
                     saveCustomServiceUrl(it.data?.custom_service_url.toString())
 

@@ -51,12 +51,12 @@ class ProblemFeedbackActivity : AppActivity() {
             requestViewModel.reportTypes()
                 .onStart {  }
                 .onCompletion {  }
-                .catch {  }
+                .catch { ToastUtils.show(it.getMsg()) }
                 .collect { data ->
                     Logger.d(data.data)
                     val list = arrayListOf<String>()
-                    // An empty list from the server leaves typeList as it was.
-                    if (data.data?.size!! > 0) {
+                    // An empty or missing list from the server leaves typeList as it was.
+                    if ((data.data?.size ?: 0) > 0) {
                         // Copies the items in server order; each index equals the list's current
                         // size, so add(i, …) appends.
                         for (i in 0 .. data.data!!.size - 1) list.add(i, data.data!![i])
@@ -69,8 +69,9 @@ class ProblemFeedbackActivity : AppActivity() {
     @SingleClick
     override fun onClick(view: View) {
         if (view == llSelectType) {
+            // Until the types have arrived there is nothing to pick from.
             SelectDialog.Builder(this)
-                .setList(typeList!!)
+                .setList(typeList ?: return)
                 .setListener(object : SelectDialog.OnListener {
                     override fun onSelected(dialog: BaseDialog?, data: String) {
                         tvReportType?.text = data

@@ -200,8 +200,8 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                 .request(object : PermissionCallback() {
                     override fun onGranted(permissions: List<String>, all: Boolean) {
                         // Permission is requested on every touch event, so this counter makes the
-                        // SDK setup run only on the first grant. A denial resets it to 0, so the
-                        // next grant runs the setup again.
+                        // SDK setup run only on the first grant. A denial or releaseResources resets
+                        // it to 0, so the next grant runs the setup again.
                         mAuth++
                         if (mAuth == 1) {
                             CommonUtils.copyAssetsData(this@WorkDetailsActivity)
@@ -289,8 +289,12 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                     reDictation()
                 }.collect {
                     Logger.d(it.data?.content)
+                    // An answer without content gets the retry prompt, as a failed request does.
+                    if (it.data?.content.isNullOrEmpty()) {
+                        reDictation()
+                        return@collect
+                    }
                     // Replies longer than 300 characters use tts_version "1", shorter ones "0".
-                    // The !! throws when data or content is null.
                     if (it.data?.content?.length!! > 300) {
                         nuiTtsInstance.setparamTts("tts_version", "1")
 
@@ -394,8 +398,9 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
         asrResult: AsrResult?
     ) {
         try {
-            // Malformed result JSON throws JsonSyntaxException, which is swallowed below, so that
-            // callback is dropped.
+            // An SDK error ends the turn with the spoken retry prompt, with or without a result.
+            if (event == Constants.NuiEvent.EVENT_ASR_ERROR) reDictation()
+            // Malformed result JSON throws JsonSyntaxException, which gets the retry prompt below.
             if (asrResult?.asrResult != null) {
                 Logger.d("语音返回值" + asrResult.asrResult)
                 val gson = Gson()
@@ -428,7 +433,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             }
 
         } catch (e: JsonSyntaxException) {
-
+            reDictation()
         }
 
     }
@@ -690,17 +695,20 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
     override fun onDestroy() {
         super.onDestroy()
         releaseResources()
+        mHanderThread?.quitSafely()
+        nuiInstance.release()
     }
 
     /**
      * Runs both before opening the payment page and in onDestroy, so it can run twice on the same
-     * instances.
+     * instances. mAuth goes back to 0, so the next granted press sets the engines up again.
      */
     private fun releaseResources() {
         mAudioTrack.stop()
         mAudioTrack.releaseAudioTrack()
         nuiTtsInstance.tts_release()
         nuiInstance.stopDialog()
+        mAuth = 0
 
     }
 
