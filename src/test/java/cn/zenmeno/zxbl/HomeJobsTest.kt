@@ -148,6 +148,37 @@ class HomeJobsTest : AppTest() {
     }
 
     @Test
+    fun homeStartsWhenTheServerAnswersWithoutData() = tiny(200, "{\"code\":200,\"msg\":\"ok\"}") {
+        saveCallEnable(true)
+        val activity = home().get()
+        assertTrue(idleUntil { texts(layout(activity)).contains("暂无数字人") && getCallEnable() == false })
+    }
+
+    @Test
+    fun failedLoadsStopTheSpinnersAndAskForTheSamePageAgain() {
+        val activity = home().get()
+        val view = fragmentView<HomeFragment>(activity)
+        val list = view.requireViewById<RecyclerView>(R.id.rv_data_man_list)
+        val refresh = view.requireViewById<SmartRefreshLayout>(R.id.sf_refresh)
+        assertTrue(idleUntil { items(list).size == 10 })
+        layout(activity)
+        Thread.sleep(300)
+        server.stop()
+        assertTrue(advanceUntil { refresh.state == RefreshState.None } && refresh.autoLoadMore())
+        assertTrue("a failed load-more stops", advanceUntil { refresh.state == RefreshState.None })
+        server = AppServer(0).start()
+        HttpUrlConfig.baseUrl = server.baseUrl
+        assertTrue(refresh.autoLoadMore())
+        assertTrue("page 2 is asked for again", advanceUntil { items(list).size == 12 })
+
+        // Logged out, the creation list fails.
+        val creation = creationTab().get()
+        val creationRefresh = fragmentView<CreationFragment>(creation).requireViewById<SmartRefreshLayout>(R.id.sf_refresh)
+        assertTrue(advanceUntil { creationRefresh.state == RefreshState.None } && creationRefresh.autoRefresh())
+        assertTrue("a failed refresh stops", advanceUntil { creationRefresh.state == RefreshState.None })
+    }
+
+    @Test
     fun tappingATemplateAsksForLoginThenOpensIt() {
         val activity = home().get()
         val list = fragmentView<HomeFragment>(activity).requireViewById<RecyclerView>(R.id.rv_data_man_list)
@@ -166,7 +197,10 @@ class HomeJobsTest : AppTest() {
     @Test
     fun invitationCallComesFiveSecondsAfterThePreviewAndOpensTheCallScreen() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600, 0) }
-        val activity = home().get()
+        val rings = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> rings.add(player) }
+        val controller = home()
+        val activity = controller.get()
         val video = fragmentView<HomeFragment>(activity).requireViewById<VideoView>(R.id.video_view)
         assertTrue(idleUntil { getCallEnable() == true && shadowOf(video).videoPath != null })
         // The preview plays call_first.mp4 through the cache proxy (the URL itself until the copy is cached).
@@ -197,6 +231,15 @@ class HomeJobsTest : AppTest() {
         again.requireViewById<View>(R.id.iv_video_refuse).performClick()
         assertEquals(WorkDetailsActivity::class.java.name, next(activity)?.component?.className)
         assertFalse(again.isShowing)
+
+        // Closed by back, the call stops ringing; a call still due when the screen goes never comes.
+        saveVideoFlag(false)
+        prepareAndWait()!!.onBackPressed()
+        advance(0)
+        assertEquals(ShadowMediaPlayer.State.END, rings.last().state)
+        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer.create(activity, R.raw.bg_muic))
+        controller.pause().stop().destroy()
+        advance(5000)
     }
 
     @Test

@@ -41,11 +41,11 @@ class InvitationVideoDialog {
             setContentView(R.layout.invitation_dialog)
             mediaPlayer.isLooping = true
             // Playback starts as soon as the builder is built and loops until one of the two
-            // buttons is tapped.
+            // buttons is tapped or the dialog closes.
             mediaPlayer.start()
             ivVideoAccept?.setOnClickListener{
                 // Once released, the player cannot be started again. This builder plays the sound
-                // only once.
+                // only once, and the dialog closes so no second tap reaches the released player.
                 mediaPlayer.stop()
                 mediaPlayer.release()
                 val map: MutableMap<String, Any> = HashMap()
@@ -55,6 +55,7 @@ class InvitationVideoDialog {
                 // because both values are dereferenced with !! here.
                 WorkDetailsActivity.launch(context, mDataBen!!, mVideoUrl!!)
                 listener?.onSelected(dialog)
+                dismiss()
             }
 
             ivVideoRefuse?.setOnClickListener{
@@ -98,6 +99,11 @@ class InvitationVideoDialog {
         fun setListener(listener: OnListener?): Builder {
             this.listener = listener
             return this
+        }
+
+        /** However the dialog closes (a button, back, a tap outside), the ring is released. */
+        override fun create(): BaseDialog {
+            return super.create().apply { setOnDismissListener { mediaPlayer.release() } }
         }
 
         override fun run() {

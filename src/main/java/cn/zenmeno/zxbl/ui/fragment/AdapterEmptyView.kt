@@ -60,6 +60,13 @@ class AdapterEmptyView private constructor(
     }
 
     /**
+     * Steps back one page after a failed load, so the next nextPage asks for that page again.
+     */
+    fun previousPage(): Int {
+        return --mNextRequestPage
+    }
+
+    /**
      * Resets paging to the first page, numbered 1.
      */
     fun reductionPage(): Int {

@@ -18,6 +18,7 @@ import cn.zenmeno.zxbl.ui.adapter.VoicesItemAdapter
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayer
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayerCallback
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import cn.zenmeno.zxbl.viewmodel.getMsg
 
 import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
@@ -38,6 +39,9 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
     var adapter: VoicesItemAdapter = VoicesItemAdapter(null)
     private val rvFemaleList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
     private var nuiTtsInstance: NativeNui = NativeNui(Constants.ModeType.MODE_TTS)
+
+    /** The audition text greyed while its voice plays; white again once playback ends. */
+    private var auditionText: TextView? = null
     /**
      * 被选中的item position
      */
@@ -62,7 +66,7 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
 
                 }
                 .catch {
-
+                    toast(it.getMsg())
                 }
                 .collect {
                     adapter.addData(it.data!!.child)
@@ -87,6 +91,7 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
                     llAudition.setOnClickListener {
                         showDialog()
                         tvVoiceAudition.setTextColor(Color.argb(255, 119, 119, 119))
+                        auditionText = tvVoiceAudition
                         // The engine is set up again on each audition because playOver releases
                         // it, and font_name is this row's speakerId.
                         initialize(CommonUtils.getModelPath(requireContext()), adapter.data[position].speakerId)
@@ -192,6 +197,13 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
         // initialize again.
         override fun playOver() {
             nuiTtsInstance.tts_release()
+            auditionText?.post { auditionText?.setTextColor(Color.WHITE) }
         }
     })
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mAudioTrack.releaseAudioTrack()
+        nuiTtsInstance.tts_release()
+    }
 }

@@ -186,7 +186,10 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                 .onStart {
                 }.onCompletion {
                 }.catch {
-
+                    // The spinners stop, and the failed page is asked for again on the next load.
+                    if (emptyView.isPageGreaterOne()) emptyView.previousPage()
+                    sfRefresh?.finishRefresh(false)
+                    sfRefresh?.finishLoadMore(false)
                     val dataView = emptyView.getEmptyDataView("暂无内容", R.drawable.icon_empty)
                     dataView?.let {
                         adapter.setEmptyView(it)

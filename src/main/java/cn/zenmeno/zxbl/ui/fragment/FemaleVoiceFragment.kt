@@ -18,6 +18,7 @@ import cn.zenmeno.zxbl.ui.adapter.VoicesItemAdapter
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayer
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayerCallback
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import cn.zenmeno.zxbl.viewmodel.getMsg
 
 import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
@@ -59,7 +60,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                 .onCompletion {
 
                 }
-                .catch { e -> }
+                .catch { e -> toast(e.getMsg()) }
                 .collect { data ->
                     adapter.addData(data.data!!.female)
                 }
@@ -83,6 +84,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                     llAudition.setOnClickListener {
                         showDialog()
                         tvVoiceAudition.setTextColor(Color.argb(255, 119, 119, 119))
+                        auditionText = tvVoiceAudition
                         //获取模型路径
                         val initFileCheck: String =
                             CommonUtils.getModelPath(requireContext())
@@ -116,6 +118,9 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     private var nuiTtsInstance: NativeNui =
         NativeNui(Constants.ModeType.MODE_TTS)
 
+    /** The audition text greyed while its voice plays; white again once playback ends. */
+    private var auditionText: TextView? = null
+
 
     private var mAudioTrack: AudioPlayer =
         AudioPlayer(object : AudioPlayerCallback {
@@ -126,8 +131,15 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
             override fun playOver() {
                 //播放结束回调，释放合成引擎
                 nuiTtsInstance.tts_release()
+                auditionText?.post { auditionText?.setTextColor(Color.WHITE) }
             }
         })
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mAudioTrack.releaseAudioTrack()
+        nuiTtsInstance.tts_release()
+    }
 
     /**
      * 初始化语音合成器

@@ -52,6 +52,9 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
      */
     private val adapter = TemplateAdapter(null)
 
+    /** Holds the delayed invitation, which is dropped when the fragment is destroyed. */
+    private val handler = Handler()
+
 
     private val rvDataManList: RecyclerView? by lazy {
         findViewById(R.id.rv_data_man_list)
@@ -115,7 +118,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
             // The invitation dialog appears only while the video flag is unset, a proxy URL exists
             // and calls are enabled, 5000 ms after the preview video is prepared.
             if (getVideoFlag() != true && proxyUrl != null && getCallEnable() == true) {
-                Handler().postDelayed(Runnable {
+                handler.postDelayed(Runnable {
                     InvitationVideoDialog.Builder(requireContext())
                         .setVideoInfo(mExtendData!!)
                         .setVideoUrl(proxyUrl!!)
@@ -169,6 +172,10 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
                 }
                 .onCompletion {
                 }.catch { e ->
+                    // The spinners stop, and the failed page is asked for again on the next load.
+                    if (emptyView.isPageGreaterOne()) emptyView.previousPage()
+                    sfRefresh?.finishRefresh(false)
+                    sfRefresh?.finishLoadMore(false)
                 }.collect {
                     // Later pages are appended; otherwise the list is replaced, the refresh
                     // spinner is stopped, and an empty result shows the "暂无数字人" placeholder.
@@ -179,7 +186,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
                     } else {
                         adapter.setList(it.data?.lists)
                         sfRefresh?.finishRefresh()
-                        if (it.data?.lists!!.isEmpty()) {
+                        if (it.data?.lists.isNullOrEmpty()) {
                             emptyView.getEmptyDataView("暂无数字人", R.drawable.ic_list_empty)?.let { empty ->
                                 adapter.setEmptyView(empty)
                             }
@@ -237,6 +244,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {

@@ -16,6 +16,7 @@ import cn.zenmeno.zxbl.ui.adapter.VoicesItemAdapter
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayer
 import cn.zenmeno.zxbl.uitls.aliyun.AudioPlayerCallback
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import cn.zenmeno.zxbl.viewmodel.getMsg
 import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.idst.nui.CommonUtils
@@ -43,6 +44,7 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
             requestViewModel.templateVoices().onStart {
             }.onCompletion {
             }.catch {
+                toast(it.getMsg())
             }.collect {
                 // Each emission appends the male voices to the list already shown.
                 adapter.addData(it.data!!.male)
@@ -67,6 +69,7 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                         showDialog()
                         // Grey marks the audition text as busy while speech is being produced.
                         tvVoiceAudition.setTextColor(Color.argb(0xFF, 0x77, 0x77, 0x77))
+                        auditionText = tvVoiceAudition
 
                         var workPath = CommonUtils.getModelPath(requireContext())
                         // Each audition initializes the engine again, because playOver calls
@@ -92,12 +95,22 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     }
 
     private val nuiTtsInstance = NativeNui(Constants.ModeType.MODE_TTS)
+
+    /** The audition text greyed while its voice plays; white again once playback ends. */
+    private var auditionText: TextView? = null
     private val mAudioTrack = AudioPlayer(object : AudioPlayerCallback {
         override fun playStart() {}
         override fun playOver() {
             nuiTtsInstance.tts_release()
+            auditionText?.post { auditionText?.setTextColor(-1) }
         }
     })
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mAudioTrack.releaseAudioTrack()
+        nuiTtsInstance.tts_release()
+    }
 
     private fun initialize(path: String, voiceType: String): Int {
         val ret = nuiTtsInstance.tts_initialize(object : INativeTtsCallback{

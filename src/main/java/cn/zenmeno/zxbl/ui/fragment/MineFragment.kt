@@ -31,12 +31,12 @@ import cn.zenmeno.zxbl.ui.activity.ProblemFeedbackActivity
 import cn.zenmeno.zxbl.ui.activity.WxLoginActivity
 import cn.zenmeno.zxbl.ui.dialog.UpdateDialog
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
+import cn.zenmeno.zxbl.viewmodel.getMsg
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.hjq.toast.ToastUtils
-import com.mobile.auth.R.id.text
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import java.net.URLEncoder
 
 /**
  * The "Mine" tab. It shows login and membership state from stored user fields and routes each row
@@ -124,14 +125,14 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
      * 分享到微信
      */
     private fun sendWxMsg() {
-        // 文字消息体
+        // 文字消息体：应用名
         val textObject = WXTextObject()
-        textObject.text = text.toString()
+        textObject.text = getString(R.string.app_name)
 
         // 设置消息体
         val msg = WXMediaMessage()
         msg.mediaObject = textObject
-        msg.description = text.toString()
+        msg.description = getString(R.string.app_name)
 
         // 构造一个Req
         val req = SendMessageToWX.Req()
@@ -248,12 +249,13 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
 
             llLinkUs -> {
                 // The custom service page opens only for a logged-in user. The openid and nickname
-                // are appended with "&", so customServiceUrl must already contain a query string.
+                // are encoded and appended with "&", so customServiceUrl must already contain a
+                // query string.
                 if (getCustomServiceUrl() != "" && getCustomServiceUrl() != null) {
                     if (getUserToken() != null && getUserToken() != "") {
                         BrowserActivity.start(
                             requireContext(),
-                            "${getCustomServiceUrl()}&openid=${getUserSn()}&nickname=${getUserName()}",
+                            "${getCustomServiceUrl()}&openid=${URLEncoder.encode(getUserSn().orEmpty(), "UTF-8")}&nickname=${URLEncoder.encode(getUserName().orEmpty(), "UTF-8")}",
                         )
                     }
 
@@ -279,9 +281,9 @@ class MineFragment : TitleBarFragment<HomeActivity>() {
 
             llCheckUpdate -> {
                 lifecycleScope.launch {
-                    // Errors are swallowed by the empty catch, so a failed check shows neither the
-                    // dialog nor the toast.
-                    requestViewModel.checkUpdateUrl("1.0.1").onStart {}.onCompletion {}.catch{}.collect {
+                    // The installed version is sent; a failed check shows its error.
+                    val version = requireContext().packageManager.getPackageInfo(requireContext().packageName, 0).versionName
+                    requestViewModel.checkUpdateUrl(version).onStart {}.onCompletion {}.catch{ toast(it.getMsg()) }.collect {
                         // Only update_type 1 offers the update. Any other value, or null data,
                         // reports the app as up to date.
                         if (it.data?.update_type == 1){
