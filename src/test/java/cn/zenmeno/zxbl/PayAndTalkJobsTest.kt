@@ -270,10 +270,10 @@ class PayAndTalkJobsTest : AppTest() {
 
     @Test
     fun talkIsGatedByMemberLevel() {
-        signIn()
         NativeNui.setRecognizedText("你好")
-        // Level 0 may talk to nobody; level 1 only to the default digital people.
-        val screens = listOf(0 to "1", 1 to "3").map { (level, id) ->
+        // Logged out or at level 0 one may talk to nobody; at level 1 only to the default digital people.
+        val screens = listOf(null to "1", 0 to "1", 1 to "3").map { (level, id) ->
+            if (level == 0) signIn()
             if (level == 1) member("1")
             val controller = talkScreen(id)
             val screen = controller.get()

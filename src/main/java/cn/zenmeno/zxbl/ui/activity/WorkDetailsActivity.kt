@@ -218,9 +218,10 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
 
                 })
 
-            // Level 0 is always sent to the payment page. Non-default items also need level 2 or
-            // higher. The handler stops after opening the page, which only the press opens.
-            if (getMemberLevel()!! == 0) {
+            // Level 0, or none when logged out, is always sent to the payment page. Non-default
+            // items also need level 2 or higher. The handler stops after opening the page, which
+            // only the press opens.
+            if ((getMemberLevel() ?: 0) == 0) {
                 releaseResources()
                 if (event?.action == MotionEvent.ACTION_DOWN) startActivity(Intent(this, PayPageActivity::class.java))
                 return@setOnTouchListener true
@@ -230,7 +231,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
             if (detailDetail?.is_default == 1) {
 
             } else {
-                if (getMemberLevel()!! < 2) {
+                if ((getMemberLevel() ?: 0) < 2) {
                     releaseResources()
                     if (event?.action == MotionEvent.ACTION_DOWN) startActivity(Intent(this, PayPageActivity::class.java))
                     return@setOnTouchListener true
