@@ -11,8 +11,8 @@ import com.umeng.umverify.view.UMAuthUIConfig
 
 /**
  * Results arrive later, as the carrier's answers do, on the main thread, to the listener given to
- * [getInstance] or the one set by [setAuthListener] before the request. No sign-in page is ever shown, so the page
- * settings are only kept.
+ * [getInstance] or the one set by [setAuthListener] before the request. No sign-in page is ever
+ * shown, so the page settings are only kept.
  */
 class UMVerifyHelper private constructor(private var listener: UMTokenResultListener?) {
 
