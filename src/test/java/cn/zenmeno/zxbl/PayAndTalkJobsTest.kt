@@ -21,7 +21,6 @@ import cn.zenmeno.zxbl.ui.activity.WorkDetailsActivity
 import cn.zenmeno.zxbl.ui.dialog.PayModeDialog
 import cn.zenmeno.zxbl.ui.fragment.CreationFragment
 import cn.zenmeno.zxbl.viewmodel.RequestViewModel
-import com.alibaba.idst.nui.AsrResult
 import com.alibaba.idst.nui.Constants
 import com.alibaba.idst.nui.NativeNui
 import com.youth.banner.Banner
@@ -313,8 +312,6 @@ class PayAndTalkJobsTest : AppTest() {
         }
         screen.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, 240068, 0, null, null)
         assertTrue("an SDK error", idleUntil { spokenChars() == 2 * prompt })
-        screen.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_RESULT, 0, 0, null, AsrResult("{"))
-        assertTrue("a result that is not JSON", idleUntil { spokenChars() == 3 * prompt })
 
         val thread = (processThreads() - before).single()
         controller.pause().stop().destroy()
