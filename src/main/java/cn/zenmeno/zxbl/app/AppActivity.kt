@@ -210,7 +210,7 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
         // On API 26 only, the auth page takes the orientation of the activity beneath it. Every
         // other level uses sensor portrait.
         val screenOrientation =
-            if (Build.VERSION.SDK_INT == 26) ActivityInfo.SCREEN_ORIENTATION_BEHIND else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) ActivityInfo.SCREEN_ORIENTATION_BEHIND else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         mPhoneNumberAuthHelper!!.setAuthUIConfig(
             UMAuthUIConfig.Builder()
                 .setAppPrivacyOne(
@@ -425,7 +425,7 @@ abstract class AppActivity : BaseActivity(), ToastAction, TitleBarAction, OnHttp
     override fun onSucceed(result: Any) {
         if (result is HttpData<*>) {
             // Only HttpData results show their message. Other result types show nothing.
-            toast((result as HttpData<*>).message)
+            toast(result.message)
         }
     }
 

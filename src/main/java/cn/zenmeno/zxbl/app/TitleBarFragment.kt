@@ -115,7 +115,7 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
      */
     protected open fun isStatusBarDarkFont(): Boolean {
         // 返回真表示黑色字体
-        return (attachActivity!! as AppActivity).isStatusBarDarkFont()
+        return attachActivity!!.isStatusBarDarkFont()
 
     }
 
@@ -279,7 +279,7 @@ abstract class TitleBarFragment<A : AppActivity> : AppFragment<A>(), TitleBarAct
         var orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         // Only API 26 lets the auth page follow the activity behind it. Every other version uses
         // sensor portrait.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             // Android 8.0 上授权页方向跟随下层 Activity
             orientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND
         }

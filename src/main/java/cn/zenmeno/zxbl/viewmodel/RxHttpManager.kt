@@ -46,21 +46,19 @@ fun String.show(){
 }
 
 fun Throwable.getCode(): Int {
-    val code: String?
-    val ex = this
-    code = when {
-        ex is HttpStatusCodeException -> {//这里不光是http协议的异常,一般为请求失败,如 4xx,5xx等
-            ex.localizedMessage
+    val code: String? = when {
+        this is HttpStatusCodeException -> {//这里不光是http协议的异常,一般为请求失败,如 4xx,5xx等
+            localizedMessage
         }
-        ex is ParseException -> {
-            ex.errorCode
+        this is ParseException -> {
+            errorCode
         }
         else -> {
             "-1"
         }
     }
-    Logger.e(ex.message.toString())
-    if(ex.message=="Unauthorized"){
+    Logger.e(message.toString())
+    if(message=="Unauthorized"){
     }
 
     // A null or non-numeric code ends up as -1.
@@ -94,7 +92,7 @@ fun Throwable.getMsg(): String {
 }
 private fun <T> handleNetworkException(throwable: T): String? {
     // Either a string resource id or -1 for "no message"
-    val title: Any = when {
+    val messageId = when {
         // An unknown host (no network) is told as a failed connection to the server.
         throwable is UnknownHostException -> {
             Logger.e("失败2222$throwable")
@@ -105,6 +103,6 @@ private fun <T> handleNetworkException(throwable: T): String? {
         throwable is ConnectException -> R.string.txt_esky_service_exception
         else -> -1
     }
-    return if(title==-1) null
-    else (title as? Int)?.let { AppApplication.getInstance()?.getString(it) }
+    return if(messageId==-1) null
+    else AppApplication.getInstance()?.getString(messageId)
 }

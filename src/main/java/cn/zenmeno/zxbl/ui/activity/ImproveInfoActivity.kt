@@ -22,8 +22,6 @@ import com.hjq.base.BaseDialog
 import com.hjq.toast.ToastUtils
 import com.hjq.widget.layout.SettingBar
 
-import java.util.Calendar
-
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
@@ -114,9 +112,6 @@ class ImproveInfoActivity : AppActivity() {
                             month: Int,
                             day: Int
                         ) {
-                            val value = Calendar.getInstance()
-                            value[Calendar.YEAR] = year
-                            value[Calendar.MONTH] = month - 1
                             // This text is what gets submitted as the birthday, without zero
                             // padding: year 1990, month 3, day 7 gives "1990-3-7".
                             sbSelectBirthDay?.setLeftText("$year-$month-$day")

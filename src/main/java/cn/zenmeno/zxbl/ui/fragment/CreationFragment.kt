@@ -9,9 +9,6 @@ import cn.zenmeno.zxbl.R
 import cn.zenmeno.zxbl.aop.SingleClick
 import cn.zenmeno.zxbl.app.TitleBarFragment
 import cn.zenmeno.zxbl.entity.DigitalManItemBen
-import cn.zenmeno.zxbl.entity.IndexBannerBen
-import cn.zenmeno.zxbl.entity.UserDigitalManBen
-import cn.zenmeno.zxbl.entity.UserInfoBen
 import cn.zenmeno.zxbl.help.getCreateCount
 import cn.zenmeno.zxbl.help.getMemberLevel
 import cn.zenmeno.zxbl.help.saveUserLoginInfo
@@ -161,8 +158,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                 .catch {
                 }
                 .collect {
-                    val indexBannerBen = it.data as IndexBannerBen?
-                    val banners = BannerAdapter(DataBean.getIndexBanner(indexBannerBen?.banner))
+                    val banners = BannerAdapter(DataBean.getIndexBanner(it.data?.banner))
                     bnBanner?.setAdapter(banners)
                 }
         }
@@ -199,18 +195,14 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                     // Pages after the first are appended; the first page replaces the whole list,
                     // ends the pull-to-refresh and shows the empty view when it has no items.
                     if (emptyView.isPageGreaterOne()) {
-                        val lists = (it.data as UserDigitalManBen?)
-                        lists?.let { item ->
+                        it.data?.let { item ->
                             adapter.addData(item.lists )
                         }
                     } else {
-                        val beans = (it.data as UserDigitalManBen?)
-                        adapter.setList(beans?.lists )
+                        adapter.setList(it.data?.lists )
                         sfRefresh?.finishRefresh()
 
-                        val bannerInfo = it.data as UserDigitalManBen?
-                        val lists = bannerInfo?.lists
-                        if (lists.isNullOrEmpty()) {
+                        if (it.data?.lists.isNullOrEmpty()) {
                             val dataView = emptyView.getEmptyDataView("暂无数字人", R.drawable.icon_empty)
                             dataView?.let { emptyInfo ->
                                 adapter.setEmptyView(emptyInfo)
@@ -219,13 +211,10 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                     }
                     adapter.notifyDataSetChanged()
 
-                    val bannerInfo = it.data as UserDigitalManBen?
-                    val lists = bannerInfo?.lists
-
                     // A page shorter than maxSize is taken as the last one, and a null body counts
                     // as 0 items. With maxSize 10, a page of 7 items ends load-more with no more
                     // data, while a page of exactly 10 allows another load.
-                    if ((lists?.size ?: 0) < emptyView.maxSize) {
+                    if ((it.data?.lists?.size ?: 0) < emptyView.maxSize) {
                         sfRefresh?.finishLoadMoreWithNoMoreData()
                     } else {
                         sfRefresh?.finishLoadMore()
@@ -250,7 +239,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
                 }
                 .collect {
                     Logger.d(it.data)
-                    saveUserLoginInfo(it.data as UserInfoBen?)
+                    saveUserLoginInfo(it.data)
                 }
 
         }

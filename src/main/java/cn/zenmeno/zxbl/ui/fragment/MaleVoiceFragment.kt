@@ -83,8 +83,7 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                         finish()
                     }
                 } else {
-                    // -1 is opaque white as an ARGB int.
-                    tvVoiceAudition.setTextColor(-1)
+                    tvVoiceAudition.setTextColor(Color.WHITE)
                 }
             }
         })
