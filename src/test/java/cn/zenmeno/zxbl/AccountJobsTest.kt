@@ -45,7 +45,7 @@ class AccountJobsTest : AppTest() {
 
     private fun register(mobile: String, password: String) = runBlocking {
         val api = RequestViewModel()
-        api.smsSendCode1Url(mobile).first()
+        api.smsSendRegisterCodeUrl(mobile).first()
         api.loginRegisterPhoneUrl(mobile, server.smsCode(mobile)!!, password, password).first()
     }
 

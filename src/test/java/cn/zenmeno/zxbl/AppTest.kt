@@ -78,7 +78,7 @@ abstract class AppTest {
     /** Registers [mobile] with the SMS code the server logged and stores the session, as the login screens do. */
     fun signIn(mobile: String = "13800000001", password: String = "secret12"): String = runBlocking {
         val api = RequestViewModel()
-        api.smsSendCode1Url(mobile).first()
+        api.smsSendRegisterCodeUrl(mobile).first()
         api.loginRegisterPhoneUrl(mobile, server.smsCode(mobile)!!, password, password).first()
         val user = api.loginAccountPasswordUrl(mobile, password).first().data!!
         saveUserToken(user.token)

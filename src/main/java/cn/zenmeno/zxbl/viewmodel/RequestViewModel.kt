@@ -222,9 +222,10 @@ class RequestViewModel : BaseViewModel() {
     }
 
     /**
-     * This differs from smsSendCode2Url only in the scene value sent alongside the mobile.
+     * This differs from smsSendResetPasswordCodeUrl only in the scene value sent alongside the
+     * mobile.
      */
-    fun smsSendCode1Url(mobile: String): Flow<BaseData<String>> {
+    fun smsSendRegisterCodeUrl(mobile: String): Flow<BaseData<String>> {
         return RxHttp.postJson("${HttpUrlConfig.baseUrl}/api/sms/sendCode")
             .addAll(
                 mapOf(
@@ -236,9 +237,9 @@ class RequestViewModel : BaseViewModel() {
     }
 
     /**
-     * This differs from smsSendCode1Url only in the scene value.
+     * This differs from smsSendRegisterCodeUrl only in the scene value.
      */
-    fun smsSendCode2Url(mobile: String): Flow<BaseData<String>> {
+    fun smsSendResetPasswordCodeUrl(mobile: String): Flow<BaseData<String>> {
         return RxHttp.postJson("${HttpUrlConfig.baseUrl}/api/sms/sendCode")
             .addAll(
                 mapOf(

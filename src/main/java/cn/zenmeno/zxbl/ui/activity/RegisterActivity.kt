@@ -77,7 +77,7 @@ class RegisterActivity : AppActivity() {
             // lifecycleScope cancels this request if the activity is destroyed before the flow
             // completes.
             lifecycleScope.launch {
-                requestViewModel.smsSendCode1Url(edUserPhone?.getText().toString())
+                requestViewModel.smsSendRegisterCodeUrl(edUserPhone?.getText().toString())
                     .onStart {
                         //开始时执行
                     }

@@ -67,7 +67,7 @@ class RetrievePasswordActivity : AppActivity() {
                 cvRegisterCountdown?.start()
                 // Work launched in lifecycleScope is cancelled when the activity is destroyed.
                 lifecycleScope.launch {
-                    requestViewModel.smsSendCode2Url("${edUserPhone?.text}")
+                    requestViewModel.smsSendResetPasswordCodeUrl("${edUserPhone?.text}")
                         .onStart {
                         }
                         .onCompletion {

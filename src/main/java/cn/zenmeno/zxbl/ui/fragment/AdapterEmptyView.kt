@@ -34,14 +34,14 @@ class AdapterEmptyView private constructor(
     fun getEmptyDataView(
         str: String = "没有数据，点击重试",
         @DrawableRes icon: Int = R.drawable.ic_list_empty,
-        @ColorRes txtColo: Int = R.color.white
+        @ColorRes txtColor: Int = R.color.white
     ): View {
         // Passing the RecyclerView with attachToRoot false gives the view its layout params
         // without adding it.
         val inflate = LayoutInflater.from(mContext).inflate(R.layout.empty_view, mRecyclerView, false)
         inflate.findViewById<AppCompatTextView>(R.id.tv_text).text = str
         inflate.findViewById<AppCompatTextView>(R.id.tv_text)
-            .setTextColor(inflate.context.getColors(txtColo))
+            .setTextColor(inflate.context.getColors(txtColor))
         inflate.findViewById<AppCompatImageView>(R.id.iv_empty).setImageResource(icon)
         return inflate
     }
@@ -55,7 +55,7 @@ class AdapterEmptyView private constructor(
         return ++mNextRequestPage
     }
 
-    fun reducePage(): Int {
+    fun currentPage(): Int {
         return mNextRequestPage
     }
 
@@ -69,7 +69,7 @@ class AdapterEmptyView private constructor(
     /**
      * Resets paging to the first page, numbered 1.
      */
-    fun reductionPage(): Int {
+    fun resetPage(): Int {
         mNextRequestPage = 1
         return 1
     }
@@ -77,7 +77,7 @@ class AdapterEmptyView private constructor(
     val page get() = mNextRequestPage
 
     /**
-     * True once nextPage has run since creation or the last reductionPage.
+     * True once nextPage has run since creation or the last resetPage.
      */
     fun isPageGreaterOne(): Boolean {
         return mNextRequestPage > 1

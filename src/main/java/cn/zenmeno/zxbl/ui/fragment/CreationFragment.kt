@@ -140,7 +140,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
             btnCreation?.text = "创建自己的数字人伴侣 （剩余：${getCreateCount()}  个）"
         }
         // Every resume reloads the list from the first page rather than keeping the loaded pages.
-        getIndexInfoList(emptyView.reductionPage())
+        getIndexInfoList(emptyView.resetPage())
     }
 
     //获取banner
@@ -166,7 +166,7 @@ class CreationFragment : TitleBarFragment<HomeActivity>() {
 
     //刷新监听回调
     private fun refresh(refresh: RefreshLayout) {
-        getIndexInfoList(emptyView.reductionPage())
+        getIndexInfoList(emptyView.resetPage())
     }
 
     //加载更多监听回调

@@ -141,12 +141,12 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
     override fun onResume() {
         super.onResume()
         // The list is requested again on every resume, in addition to initData.
-        getIndexInfoList(emptyView.reductionPage())
+        getIndexInfoList(emptyView.resetPage())
     }
 
 
     override fun initData() {
-        getIndexInfoList(emptyView.reducePage())
+        getIndexInfoList(emptyView.currentPage())
         getIndexBannerList()
     }
 
@@ -154,7 +154,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>() {
      *SmartRefresh 刷新监听
      */
     private fun refresh(refresh: RefreshLayout) {
-        getIndexInfoList(emptyView.reductionPage())
+        getIndexInfoList(emptyView.resetPage())
     }
 
     /**
