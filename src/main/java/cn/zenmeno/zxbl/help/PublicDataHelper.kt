@@ -156,8 +156,8 @@ fun saveSelectVoice(name: String) {
  * The name and id of the voice are saved under separate keys. Callers update both to keep them
  * matched.
  */
-fun saveSelectVoiceId(name: String) {
-    FcfrtMmkvHelper.getInstance().putString("SELECT_VOICE_ID", name)
+fun saveSelectVoiceId(id: String) {
+    FcfrtMmkvHelper.getInstance().putString("SELECT_VOICE_ID", id)
 }
 
 fun saveCallAvatar(name: String) {

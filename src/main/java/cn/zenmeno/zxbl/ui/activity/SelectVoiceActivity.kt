@@ -25,7 +25,7 @@ class SelectVoiceActivity : AppActivity() {
         }
     }
 
-    private val rvHomeTab: SlidingTabLayout? by lazy {
+    private val tabLayout: SlidingTabLayout? by lazy {
         findViewById(R.id.tb_layout)
     }
     private val npPager: NestedViewPager? by lazy {
@@ -45,7 +45,7 @@ class SelectVoiceActivity : AppActivity() {
         mPagerAdapter!!.addFragment(ChildVoiceFragment.newInstance(), "小孩")
         npPager?.adapter = mPagerAdapter
         // This runs after the adapter is set, so the tabs can take their titles from it.
-        rvHomeTab?.setViewPager(npPager)
+        tabLayout?.setViewPager(npPager)
     }
 
     override fun initData() {

@@ -64,12 +64,12 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
 
     companion object {
 
-        private const val mData = "url"
+        private const val INTENT_KEY_IN_DATA = "url"
 
         @Log
         fun launch(context: Context, data: DigitalManItemBen) {
             val intent = Intent(context, WorkDetailsActivity::class.java)
-            intent.putExtra(mData, data)
+            intent.putExtra(INTENT_KEY_IN_DATA, data)
             context.startActivity(intent)
         }
 
@@ -109,7 +109,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
      * 20 ms of 16-bit mono audio at 16 kHz: 20 * 2 bytes * 1 channel * 16000 / 1000 = 640 bytes
      * per frame.
      */
-    private val WAVE_FRAM_SIZE = 20 * 2 * 1 * SAMPLE_RATE / 1000
+    private val WAVE_FRAME_SIZE = 20 * 2 * 1 * SAMPLE_RATE / 1000
     var mAuth = 0
 
 
@@ -143,11 +143,11 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
         // Model assets must be copied before CommonUtils.getModelPath is used by the SDK init.
         CommonUtils.copyAssetsData(this)
 
-        mHanderThread = HandlerThread("process_thread")
-        mHanderThread?.start()
-        // Requires mHanderThread to be started first, otherwise getLooper returns null and the !!
+        mHandlerThread = HandlerThread("process_thread")
+        mHandlerThread?.start()
+        // Requires mHandlerThread to be started first, otherwise getLooper returns null and the !!
         // throws.
-        mHandler = Handler(mHanderThread!!.looper)
+        mHandler = Handler(mHandlerThread!!.looper)
         llAiLoading?.visibility = GONE
     }
 
@@ -164,7 +164,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
 
     override fun initData() {
         // The extra stored under the "url" key holds the whole serialized item, not just a URL.
-        detailDetail = getSerializable(mData) as DigitalManItemBen?
+        detailDetail = getSerializable(INTENT_KEY_IN_DATA) as DigitalManItemBen?
         //设置默认
         val proxy: HttpProxyCacheServer = AppApplication.getProxy(this)
         // Both videos go through the caching proxy, so replays after the first download can be
@@ -338,7 +338,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                WAVE_FRAM_SIZE * 4
+                WAVE_FRAME_SIZE * 4
             )
         val ret: Int =
             nuiInstance.initialize(this, genInitParams(path, debugPath), Constants.LogLevel.LOG_LEVEL_VERBOSE, true)
@@ -357,7 +357,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
     private val vadMode = AtomicBoolean(false)
     private var mFlag = false
     private var mHandler: Handler? = null
-    private var mHanderThread: HandlerThread? = null
+    private var mHandlerThread: HandlerThread? = null
     private fun genInitParams(workpath: String, debugpath: String): String {
         var str = ""
         try {
@@ -696,7 +696,7 @@ class WorkDetailsActivity : AppActivity(), INativeNuiCallback {
     override fun onDestroy() {
         super.onDestroy()
         releaseResources()
-        mHanderThread?.quitSafely()
+        mHandlerThread?.quitSafely()
         nuiInstance.release()
     }
 

@@ -40,12 +40,12 @@ import kotlinx.coroutines.launch
 @Suppress("IMPLICIT_CAST_TO_ANY")
 class WxLoginActivity : AppActivity() {
     companion object {
-        private const val code = "phone"
+        private const val INTENT_KEY_IN_CODE = "phone"
 
         @Log
-        fun launch(context: Context, phone: String) {
+        fun launch(context: Context, code: String) {
             val intent = Intent(context, WxLoginActivity::class.java)
-            intent.putExtra(code, phone)
+            intent.putExtra(INTENT_KEY_IN_CODE, code)
             context.startActivity(intent)
         }
     }
@@ -152,7 +152,7 @@ class WxLoginActivity : AppActivity() {
     }
 
     override fun initData() {
-        codeInfo = getSerializable(code) as String?
+        codeInfo = getSerializable(INTENT_KEY_IN_CODE) as String?
         if (codeInfo != null) {
             lifecycleScope.launch {
                 requestViewMode.wxLogin(codeInfo!!)

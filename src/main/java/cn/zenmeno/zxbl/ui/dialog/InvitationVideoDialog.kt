@@ -91,8 +91,8 @@ class InvitationVideoDialog {
             return this
         }
 
-        fun setVideoHeadName(url: String): Builder {
-            tvVideoCallName?.text = url
+        fun setVideoHeadName(name: String): Builder {
+            tvVideoCallName?.text = name
             return this
         }
 

@@ -48,14 +48,14 @@ class PromptDialog {
             }
 
             // Both spans depend on these titles appearing verbatim in text; otherwise indexOf
-            // gives -1 and setSpan throws. Here startIndex is 17, so the terms span covers 17–23.
-            // endIndex is where the privacy title starts (24), so that span covers 24–30.
-            val startIndex = text.indexOf("《使用条款》")
-            val endIndex = text.indexOf("《隐私政策》")
+            // gives -1 and setSpan throws. Here userIndex is 17, so the terms span covers 17–23.
+            // privacyIndex is where the privacy title starts (24), so that span covers 24–30.
+            val userIndex = text.indexOf("《使用条款》")
+            val privacyIndex = text.indexOf("《隐私政策》")
 
             // 设置可点击的文本
-            spannableStringBuilder.setSpan(userClickableSpan, startIndex, startIndex + "《使用条款》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableStringBuilder.setSpan(privacyClickableSpan, endIndex, endIndex + "《隐私政策》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableStringBuilder.setSpan(userClickableSpan, userIndex, userIndex + "《使用条款》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableStringBuilder.setSpan(privacyClickableSpan, privacyIndex, privacyIndex + "《隐私政策》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             // Each range needs its own span object, because setting one instance a second time
             // moves it instead of adding another.
@@ -63,8 +63,8 @@ class PromptDialog {
             val privacyColorSpan = ForegroundColorSpan(Color.BLUE)
 
             // 设置文本颜色
-            spannableStringBuilder.setSpan(userColorSpan, startIndex, startIndex + "《使用条款》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableStringBuilder.setSpan(privacyColorSpan, endIndex, endIndex + "《隐私政策》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableStringBuilder.setSpan(userColorSpan, userIndex, userIndex + "《使用条款》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableStringBuilder.setSpan(privacyColorSpan, privacyIndex, privacyIndex + "《隐私政策》".length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             // 启用文本点击事件
             tvContext?.movementMethod = LinkMovementMethod.getInstance()

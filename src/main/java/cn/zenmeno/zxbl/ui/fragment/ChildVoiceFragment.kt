@@ -37,7 +37,7 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
 
     private val requestViewModel: RequestViewModel = RequestViewModel()
     var adapter: VoicesItemAdapter = VoicesItemAdapter(null)
-    private val rvFemaleList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
+    private val rvVoiceList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
     private var nuiTtsInstance: NativeNui = NativeNui(Constants.ModeType.MODE_TTS)
 
     /** The audition text greyed while its voice plays; white again once playback ends. */
@@ -111,7 +111,7 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
     }
 
     override fun initData() {
-        rvFemaleList?.adapter = adapter
+        rvVoiceList?.adapter = adapter
     }
 
 
@@ -170,21 +170,21 @@ class ChildVoiceFragment : TitleBarFragment<HomeActivity>() {
     private fun genTicket(workpath: String): String {
         // Stays empty if building the JSON throws, and that empty ticket is still passed to
         // tts_initialize.
-        var tmp :String = ""
+        var ticket :String = ""
         try {
-            var `object` = JSONObject()
-            `object`.put("app_key", "YOUR_APP_KEY")
-            `object`.put("token",getAliVoiceToken().toString())
-            `object`.put("device_id", "empty_device_id");
-            `object`.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1");
-            `object`.put("workspace", workpath);
-            `object`.put("mode_type", "2");
+            var json = JSONObject()
+            json.put("app_key", "YOUR_APP_KEY")
+            json.put("token",getAliVoiceToken().toString())
+            json.put("device_id", "empty_device_id");
+            json.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1");
+            json.put("workspace", workpath);
+            json.put("mode_type", "2");
 
-            tmp = `object`.toString()
+            ticket = json.toString()
         } catch (e: JSONException) {
             e.printStackTrace();
         }
-        return tmp;
+        return ticket;
     }
 
 

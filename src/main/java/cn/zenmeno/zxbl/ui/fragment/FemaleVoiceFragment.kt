@@ -42,7 +42,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     private val requestViewModel = RequestViewModel()
     var adapter = VoicesItemAdapter(null)
 
-    private val rvFemaleList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
+    private val rvVoiceList: RecyclerView? by lazy { findViewById(R.id.rv_voice_list) }
     override fun getLayoutId(): Int = R.layout.fragment_female_voice
 
     companion object {
@@ -86,11 +86,11 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
                         tvVoiceAudition.setTextColor(Color.argb(255, 119, 119, 119))
                         auditionText = tvVoiceAudition
                         //获取模型路径
-                        val initFileCheck: String =
+                        val workPath: String =
                             CommonUtils.getModelPath(requireContext())
                         // The engine is initialized on every audition tap, and playOver releases
                         // it again, so each playback starts from a fresh engine.
-                        initialize(initFileCheck, adapter.data[position].speakerId)
+                        initialize(workPath, adapter.data[position].speakerId)
                         //传入需要合成的文本信息
                         nuiTtsInstance.startTts(
                             "1",
@@ -112,7 +112,7 @@ class FemaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     }
 
     override fun initData() {
-        rvFemaleList?.adapter = adapter
+        rvVoiceList?.adapter = adapter
     }
 
     private var nuiTtsInstance: NativeNui =

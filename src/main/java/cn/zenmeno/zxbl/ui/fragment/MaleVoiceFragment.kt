@@ -34,7 +34,7 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     private val requestViewModel: RequestViewModel = RequestViewModel()
     internal var adapter = VoicesItemAdapter(null)
 
-    private val rvFemaleList: RecyclerView? by lazy { findViewById<RecyclerView>(R.id.rv_voice_list) }
+    private val rvVoiceList: RecyclerView? by lazy { findViewById<RecyclerView>(R.id.rv_voice_list) }
     override fun getLayoutId(): Int {
         return R.layout.fragment_male_voice
     }
@@ -90,7 +90,7 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     }
 
     override fun initData() {
-        rvFemaleList?.adapter = adapter
+        rvVoiceList?.adapter = adapter
     }
 
     private val nuiTtsInstance = NativeNui(Constants.ModeType.MODE_TTS)
@@ -157,20 +157,20 @@ class MaleVoiceFragment : TitleBarFragment<HomeActivity>() {
     }
 
     private fun genTicket(workpath: String): String {
-        var tempStr = ""
+        var ticket = ""
         try {
-            val obj = JSONObject()
-            obj.put("app_key", "YOUR_APP_KEY")
-            obj.put("token", getAliVoiceToken().toString())
-            obj.put("device_id", "empty_device_id")
-            obj.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
-            obj.put("workspace", workpath)
-            obj.put("mode_type", "2")
-            tempStr = obj.toString()
+            val json = JSONObject()
+            json.put("app_key", "YOUR_APP_KEY")
+            json.put("token", getAliVoiceToken().toString())
+            json.put("device_id", "empty_device_id")
+            json.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
+            json.put("workspace", workpath)
+            json.put("mode_type", "2")
+            ticket = json.toString()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        return tempStr
+        return ticket
     }
 
     companion object {
