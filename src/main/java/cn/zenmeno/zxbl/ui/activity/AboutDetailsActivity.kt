@@ -33,9 +33,8 @@ class AboutDetailsActivity : AppActivity(){
     }
 
     override fun initData() {
-        // Despite its key name, this extra holds the policy type. Both extras must be present, as
-        // launch sets them, or the !! throws.
-        mType = getSerializable(INTENT_KEY_IN_URL)!! as String
+        // Both extras must be present, as launch sets them, or the !! throws.
+        mType = getSerializable(INTENT_KEY_IN_TYPE)!! as String
         mTitle = getSerializable(INTENT_KEY_IN_TITLE)!! as String
 
         tbTitleBar?.setTitle(mTitle)
@@ -46,7 +45,7 @@ class AboutDetailsActivity : AppActivity(){
 
     companion object{
 
-        private const val INTENT_KEY_IN_URL = "url"
+        private const val INTENT_KEY_IN_TYPE = "url"
 
         private const val INTENT_KEY_IN_TITLE = "title"
 
@@ -55,7 +54,7 @@ class AboutDetailsActivity : AppActivity(){
          */
         fun launch(context: Context, type: String, titleName: String) {
             val intent = Intent(context, AboutDetailsActivity::class.java)
-            intent.putExtra(INTENT_KEY_IN_URL, type)
+            intent.putExtra(INTENT_KEY_IN_TYPE, type)
             intent.putExtra(INTENT_KEY_IN_TITLE, titleName)
             context.startActivity(intent)
         }
